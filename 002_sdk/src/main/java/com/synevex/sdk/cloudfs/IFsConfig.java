@@ -1,0 +1,5 @@
+package com.synevex.sdk.cloudfs;
+
+public interface IFsConfig {
+
+}

@@ -1,0 +1,7 @@
+package com.synevex.sdk.cloudfs.exception;
+
+public class ImportErrorCheckException extends RuntimeException {
+    public ImportErrorCheckException(String message) {
+        super(message);
+    }
+}
