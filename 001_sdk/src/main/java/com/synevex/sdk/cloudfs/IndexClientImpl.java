@@ -302,7 +302,7 @@ public class IndexClientImpl implements IIndexClient {
 			String[] fp = FileUtil.splitFilePath(path);
 			mpath = fp[0] + "/" + name;
 		}
-		QueryBuilder qb = QueryBuilders.regexpQuery("path", path + "/.*");
+		QueryBuilder qb = QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/.*");
 		List<Map<String, Object>> list = client.searchByQuery(this.index, docType, qb);
 		List<Map<String, Object>> requestList = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> m : list) {
@@ -335,7 +335,7 @@ public class IndexClientImpl implements IIndexClient {
 		Map<String, Object> doc = getByPath(path);
 		if (doc != null) {
 			// 1、删除path下文件，使用正则
-			QueryBuilder qb = QueryBuilders.regexpQuery("path", path + "/.*");
+			QueryBuilder qb = QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/.*");
 			client.deleteDocByQuery(index, docType, qb);
 
 			// 2、删除(path自己)目录
@@ -413,6 +413,23 @@ public class IndexClientImpl implements IIndexClient {
 		config.setHosts(addressList);
 		config.setTransportSniff(true);
 		return config;
+	}
+
+	/**
+	 * Escapes Lucene regexp meta characters so the path is matched literally.
+	 */
+	private static String escapeRegexp(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (".?+*|{}[]()\"\\#@&<>~".indexOf(c) >= 0) {
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private List<Map<String, Object>> reMap(List<Map<String, Object>> list)

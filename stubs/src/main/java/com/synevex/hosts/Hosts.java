@@ -1,0 +1,93 @@
+/*
+ * The hosts' launcher: starts, on 127.0.0.1, the servers the SDK's jobs reach, in this process.
+ * Elasticsearch 5.6: a real node (transport-netty4, painless), transport port
+ * "hosts.es.port" (default 9300), cluster name "hosts.es.cluster" (default "synevex").
+ * Its main starts them all and keeps them up until the process is stopped.
+ */
+package com.synevex.hosts;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.node.InternalSettingsPreparer;
+import org.elasticsearch.node.Node;
+import org.elasticsearch.painless.PainlessPlugin;
+import org.elasticsearch.plugins.Plugin;
+import org.elasticsearch.transport.Netty4Plugin;
+
+public class Hosts implements Closeable {
+
+	public static final String HOST = "127.0.0.1";
+
+	public final int esPort = Integer.getInteger("hosts.es.port", 9300);
+
+	public final String esCluster = System.getProperty("hosts.es.cluster", "synevex");
+
+	private final Path home;
+
+	private Node node;
+
+	public Hosts() throws IOException {
+		home = Files.createTempDirectory("synevex-hosts");
+	}
+
+	/** @return "127.0.0.1:port" of the Elasticsearch node's transport */
+	public String esAddress() {
+		return HOST + ":" + esPort;
+	}
+
+	public Hosts start() throws Exception {
+		startElasticsearch();
+		return this;
+	}
+
+	private void startElasticsearch() throws Exception {
+		Settings settings = Settings.builder()
+				.put("cluster.name", esCluster)
+				.put("node.name", "synevex-es")
+				.put("path.home", home.resolve("es").toString())
+				.put("transport.type", "netty4")
+				.put("http.enabled", false)
+				.put("network.host", HOST)
+				.put("transport.tcp.port", esPort)
+				.put("discovery.type", "single-node")
+				.build();
+		node = new PluginNode(settings, Arrays.<Class<? extends Plugin>>asList(Netty4Plugin.class, PainlessPlugin.class));
+		node.start();
+		node.client().admin().cluster().prepareHealth().setWaitForYellowStatus().get();
+	}
+
+	@Override
+	public void close() throws IOException {
+		if (node != null) {
+			node.close();
+		}
+	}
+
+	private static class PluginNode extends Node {
+		PluginNode(Settings settings, Collection<Class<? extends Plugin>> plugins) {
+			super(InternalSettingsPreparer.prepareEnvironment(settings, null), plugins);
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		final Hosts hosts = new Hosts().start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				try {
+					hosts.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		System.out.println("elasticsearch " + hosts.esAddress() + " cluster " + hosts.esCluster);
+		Thread.currentThread().join();
+	}
+}
