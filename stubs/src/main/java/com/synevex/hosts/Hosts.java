@@ -6,6 +6,10 @@
  */
 package com.synevex.hosts;
 
+import alluxio.client.file.FileSystemContextMulti;
+
+import com.taobao.common.tfs.DefaultTfsManager;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -28,6 +32,10 @@ public class Hosts implements Closeable {
 
 	public final String esCluster = System.getProperty("hosts.es.cluster", "synevex");
 
+	public final int tfsPort = Integer.getInteger("hosts.tfs.port", 8108);
+
+	public final int alluxioPort = Integer.getInteger("hosts.alluxio.port", 19998);
+
 	private final Path home;
 
 	private Node node;
@@ -41,8 +49,20 @@ public class Hosts implements Closeable {
 		return HOST + ":" + esPort;
 	}
 
+	/** @return "127.0.0.1:port" of the TFS stand-in's nameserver */
+	public String tfsAddress() {
+		return HOST + ":" + tfsPort;
+	}
+
+	/** @return "127.0.0.1:port" of the Alluxio stand-in's master */
+	public String alluxioAddress() {
+		return HOST + ":" + alluxioPort;
+	}
+
 	public Hosts start() throws Exception {
 		startElasticsearch();
+		Files.createDirectories(DefaultTfsManager.storeOf(tfsAddress()));
+		Files.createDirectories(FileSystemContextMulti.storeOf(alluxioAddress()));
 		return this;
 	}
 
@@ -88,6 +108,7 @@ public class Hosts implements Closeable {
 			}
 		});
 		System.out.println("elasticsearch " + hosts.esAddress() + " cluster " + hosts.esCluster);
+		System.out.println("tfs nameserver " + hosts.tfsAddress() + ", alluxio master " + hosts.alluxioAddress());
 		Thread.currentThread().join();
 	}
 }

@@ -491,8 +491,8 @@ public class IgfsClient extends ExportAndImport {
 
 				FileSystemConfiguration fileSystemCfg = new FileSystemConfiguration();
 				fileSystemCfg.setName(conf.getIgfsName());
-				fileSystemCfg.setMetaCacheName(conf.getMetaCacheName());
-				fileSystemCfg.setDataCacheName(conf.getDataCacheName());
+				fileSystemCfg.setMetaCacheConfiguration(metaCache);
+				fileSystemCfg.setDataCacheConfiguration(dataCache);
 				fileSystemCfg.setBlockSize(conf.getBlockSize());
 
 				CachingHadoopFileSystemFactory fac = new CachingHadoopFileSystemFactory();

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the maker's multi-master fork of the Alluxio 1.x client, which no registry serves
+ * and whose master does not run here: each master host:port has a store, the local folder
+ * <synevex.stubs.dir, default java.io.tmpdir>/alluxio/<host_port>, made by the hosts' launcher.
+ */
+package alluxio.client.file.options;
+
+import alluxio.wire.LoadMetadataType;
+
+public class ListStatusOptions {
+
+	public static ListStatusOptions defaults() {
+		return new ListStatusOptions();
+	}
+
+	public ListStatusOptions setLoadMetadataType(LoadMetadataType loadMetadataType) {
+		return this;
+	}
+}

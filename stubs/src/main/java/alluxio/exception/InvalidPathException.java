@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the maker's multi-master fork of the Alluxio 1.x client, which no registry serves
+ * and whose master does not run here: each master host:port has a store, the local folder
+ * <synevex.stubs.dir, default java.io.tmpdir>/alluxio/<host_port>, made by the hosts' launcher.
+ */
+package alluxio.exception;
+
+public class InvalidPathException extends AlluxioException {
+
+	private static final long serialVersionUID = 1L;
+
+	public InvalidPathException(String message) {
+		super(message);
+	}
+}
