@@ -804,7 +804,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			QueryBuilder QueryBuilder, SortBuilder... sort) throws Exception {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		int size = (int) countByQuery(indexName, docType, queryBuilder);
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setSize(size);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setPostFilter(QueryBuilder).setSize(size);
 		if (sort != null) {
 			for (SortBuilder s : sort) {
 				if (s != null) {
@@ -878,7 +878,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 		SearchRequestBuilder request = elasticSearchClient
 				.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType})
-				.setQuery(queryBuilder);
+				.setQuery(queryBuilder).setPostFilter(QueryBuilder);
 		if (sort != null) {
 			for (SortBuilder sb : sort) {
 				if (sb != null) {
@@ -1730,7 +1730,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 				builder = QueryBuilders
 						.geoShapeQuery(
-								"the_geom",
+								geoFieldName,
 								new PointBuilder().coordinate(new Coordinate(
 										points.get(0).getX(), points.get(0)
 												.getY()))).relation(

@@ -1,7 +1,7 @@
 package com.synevex.sdk.cloudindexdb;
 
 /**
- * 地理坐标点：x为纬度，y为经度
+ * 地理坐标点 (x, y)
  */
 public class Point {
 
