@@ -1,0 +1,101 @@
+package com.synevex.sdk.cloudfs.bigfile;
+
+import static com.synevex.sdk.cloudfs.bigfile.BigFsClient4ProductionTest.bytes;
+import static com.synevex.sdk.cloudfs.bigfile.BigFsClient4ProductionTest.config;
+import static com.synevex.sdk.cloudfs.bigfile.BigFsClient4ProductionTest.paths;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.synevex.sdk.TestHosts;
+import com.synevex.sdk.cloudfs.FsClientFactory;
+import com.synevex.sdk.cloudfs.ICloudFsClient;
+import com.synevex.sdk.cloudfs.exception.UndoExcpetion;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class BigFsClient4ProductionNoDirTest {
+
+	@Test
+	public void roundTripWithPathsOnlyInTheIndex() throws Exception {
+		ICloudFsClient client = FsClientFactory.getClient(FsClientFactory.TYPE_BIG4PRODUCTIONNODIR);
+		client.setConfig(config("big4"));
+		assertThrows(UndoExcpetion.class, () -> client.mkDir("/b4"));
+
+		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/b4");
+		File local = Files.createTempFile("b", ".txt").toFile();
+		Files.write(local.toPath(), bytes("bravo!"));
+		String b = client.saveFile(local.getPath(), "/b4/sub/b.txt");
+		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/b4/sub/deep/c.txt");
+		String d = client.saveFileWithDir(local.getPath(), "/b4/d.txt");
+		assertThrows(RuntimeException.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "a.txt", "/b4"));
+		TestHosts.refresh();
+
+		assertTrue(client.exist("/b4/sub/deep"));
+		assertEquals(c, client.getFileId("/b4/sub/deep/c.txt"));
+		assertEquals("a.txt", client.getFile("/b4", "a.txt").getName());
+		assertEquals(6, client.getFileById(b).getLength());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(client.fetchFile("/b4/a.txt", out));
+		assertEquals("alpha", out.toString("UTF-8"));
+		File back = new File(local.getPath() + ".back");
+		assertTrue(client.fetchFile("/b4/sub/deep/c.txt", back.getPath()));
+		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
+		assertTrue(client.fetchFileById(d, back.getPath()));
+		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
+		out.reset();
+		assertTrue(client.fetchFileById(c, out));
+		assertEquals("charlie", out.toString("UTF-8"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/b4/sub/b.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
+		try (InputStream in = client.getInputStream("/b4/a.txt")) {
+			assertEquals('a', in.read());
+		}
+		assertFalse(client.fetchFile("/b4/none.txt", new ByteArrayOutputStream()));
+		assertNull(client.getInputStream("/b4/none.txt"));
+
+		assertEquals(Arrays.asList("/b4/a.txt", "/b4/d.txt", "/b4/sub/b.txt", "/b4/sub/deep/c.txt"),
+				paths(client.listFiles("txt")));
+		assertEquals(Arrays.asList("/b4/a.txt", "/b4/d.txt"), paths(client.listFiles("/b4", null)));
+		assertEquals(Collections.singletonList("/b4/d.txt"), paths(client.listFiles("/b4", "txt", 1, 5)));
+		assertEquals(Collections.singletonList("/b4/sub/b.txt"), paths(client.listFiles("txt", 2, 1)));
+		assertEquals(1, client.countFiles("/b4/sub", "b"));
+		assertEquals(3, client.count("/b4", null));
+		assertEquals(Collections.singletonList("/b4/sub"), paths(client.listDir("/b4")));
+		// directories have no record in this flavour's index
+		assertTrue(client.listDirById(client.getFileId("/b4/sub")).isEmpty());
+		assertEquals(Arrays.asList("/b4/a.txt", "/b4/d.txt", "/b4/sub"), paths(client.listFileAndDir("/b4")));
+		assertEquals(4, client.listAllFiles().size());
+
+		assertTrue(client.rename("/b4/a.txt", "a1.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/b4/a1.txt"));
+		assertEquals("/b4/a1.txt", client.getFileById(a).getPath());
+		assertTrue(client.renameById(d, "d1.txt"));
+		assertTrue(client.exist("/b4/d1.txt"));
+		TestHosts.refresh();
+		assertTrue(client.deleteFile("/b4/a1.txt"));
+		assertFalse(client.exist("/b4/a1.txt"));
+		assertTrue(client.deleteFileById(b));
+		assertNull(client.getFileById(b));
+		client.rmDir("/b4/sub");
+		assertFalse(client.exist("/b4/sub"));
+		assertNull(client.getFileById(c));
+
+		assertTrue(client.getStatus().getCapacity() > 0);
+		client.reset(config("big4"));
+		assertTrue(client.exist("/b4/d1.txt"));
+		client.close();
+	}
+}

@@ -1,0 +1,146 @@
+package com.synevex.sdk.cloudfs.bigfile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.synevex.hosts.Hosts;
+import com.synevex.sdk.TestHosts;
+import com.synevex.sdk.cloudfs.CloudFile;
+import com.synevex.sdk.cloudfs.FSStatus;
+import com.synevex.sdk.cloudfs.FsClientFactory;
+import com.synevex.sdk.cloudfs.ICloudFsClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+public class BigFsClient4ProductionTest {
+
+	static BigFileConfig config(String index) throws Exception {
+		Hosts hosts = TestHosts.get();
+		BigFileConfig config = new BigFileConfig();
+		config.setHost(hosts.alluxioAddress());
+		config.setEsHosts(hosts.esAddress());
+		config.setEsClusterName(hosts.esCluster);
+		config.setEsIndex(index);
+		config.setShardsNumber(1);
+		config.setReplicasNumber(0);
+		config.setUseEs(true);
+		return config;
+	}
+
+	static byte[] bytes(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	static List<String> paths(List<CloudFile> files) {
+		List<String> paths = new ArrayList<String>();
+		for (CloudFile f : files) {
+			paths.add(f.getPath());
+		}
+		Collections.sort(paths);
+		return paths;
+	}
+
+	@Test
+	public void roundTripThroughTheAlluxioStoreAndTheIndex() throws Exception {
+		ICloudFsClient client = FsClientFactory.getClient(FsClientFactory.TYPE_BIG4PRODUCTION);
+		client.setConfig(config("big3"));
+
+		String docs = client.mkDir("/b3docs");
+		assertNotNull(docs);
+		String sub = client.mkDir("/b3docs/sub");
+		assertNotNull(client.mkDirs("/b3docs/sub/deep/er"));
+		assertEquals(docs, client.mkDir("/b3docs"));
+
+		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/b3docs");
+		File local = Files.createTempFile("b", ".txt").toFile();
+		Files.write(local.toPath(), bytes("bravo!"));
+		String b = client.saveFile(local.getPath(), "/b3docs/sub/b.txt");
+		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/b3docs/sub/deep/c.txt");
+		String d = client.saveFileWithDir(local.getPath(), "/b3new/d.txt");
+		assertThrows(Exception.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/b3none"));
+		TestHosts.refresh();
+
+		assertTrue(client.exist("/b3docs/a.txt"));
+		assertFalse(client.exist("/b3docs/none.txt"));
+		assertEquals(a, client.getFileId("/b3docs/a.txt"));
+		assertEquals("a.txt", client.getFile("/b3docs", "a.txt").getName());
+		CloudFile fb = client.getFileById(b);
+		assertEquals("/b3docs/sub/b.txt", fb.getPath());
+		assertEquals(6, fb.getLength());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(client.fetchFile("/b3docs/a.txt", out));
+		assertEquals("alpha", out.toString("UTF-8"));
+		File back = new File(local.getPath() + ".back");
+		assertTrue(client.fetchFile("/b3docs/sub/deep/c.txt", back.getPath()));
+		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
+		assertTrue(client.fetchFileById(d, back.getPath()));
+		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
+		out.reset();
+		assertTrue(client.fetchFileById(c, out));
+		assertEquals("charlie", out.toString("UTF-8"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/b3docs/sub/b.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
+		try (InputStream in = client.getInputStream("/b3docs/a.txt")) {
+			assertEquals('a', in.read());
+		}
+		assertFalse(client.fetchFile("/b3docs/none.txt", new ByteArrayOutputStream()));
+
+		assertEquals(Collections.singletonList("/b3docs/a.txt"), paths(client.listFiles("a.txt")));
+		assertEquals(Collections.singletonList("/b3docs/sub/b.txt"), paths(client.listFiles("/b3docs/sub", null)));
+		assertEquals(Collections.singletonList("/b3docs/sub/b.txt"), paths(client.listFiles("/b3docs/sub", "b", 0, 10)));
+		assertEquals(1, client.listFiles("txt", 1, 1).size());
+		assertEquals(1, client.countFiles("/b3docs/sub", null));
+		assertEquals(2, client.count("/b3docs/sub", null));
+		assertEquals(java.util.Arrays.asList("/b3docs/sub"), paths(client.listDir("/b3docs")));
+		assertEquals(java.util.Arrays.asList("/b3docs/sub"), paths(client.listDirById(docs)));
+		assertEquals(java.util.Arrays.asList("/b3docs/a.txt", "/b3docs/sub"), paths(client.listFileAndDir("/b3docs")));
+		assertEquals(java.util.Arrays.asList("/b3docs/sub/b.txt", "/b3docs/sub/deep"), paths(client.listFileAndDirById(sub)));
+		assertTrue(paths(client.listAllDir()).containsAll(java.util.Arrays.asList("/b3docs", "/b3docs/sub", "/b3new")));
+		assertTrue(paths(client.listAllFiles()).containsAll(java.util.Arrays.asList("/b3docs/a.txt", "/b3new/d.txt")));
+
+		assertTrue(client.cpFile("/b3docs/a.txt", "/b3new/a2.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/b3new/a2.txt"));
+		assertTrue(client.rename("/b3docs/a.txt", "a1.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/b3docs/a1.txt"));
+		assertFalse(client.exist("/b3docs/a.txt"));
+		assertTrue(client.renameById(d, "d1.txt"));
+		assertTrue(client.exist("/b3new/d1.txt"));
+		assertTrue(client.renameDir("/b3docs/sub", "sub2"));
+		assertArrayEquals(bytes("charlie"), client.fetchFileContent("/b3docs/sub2/deep/c.txt"));
+		assertEquals("/b3docs/sub2/b.txt", client.getFileById(b).getPath());
+		assertTrue(client.renameDirById(sub, "sub3"));
+		assertTrue(client.exist("/b3docs/sub3/b.txt"));
+
+		assertTrue(client.deleteFile("/b3docs/a1.txt"));
+		assertFalse(client.exist("/b3docs/a1.txt"));
+		assertTrue(client.deleteFileById(b));
+		assertNull(client.getFileById(b));
+		client.rmDir("/b3docs/sub3");
+		assertFalse(client.exist("/b3docs/sub3/deep/c.txt"));
+		assertEquals(0, client.count("/b3docs", null));
+		client.rmDirById(docs);
+		assertFalse(client.exist("/b3docs"));
+
+		FSStatus status = client.getStatus();
+		assertTrue(status.getCapacity() > 0 && status.getUsed() > 0);
+		client.reset(config("big3"));
+		assertTrue(client.exist("/b3new/d1.txt"));
+		client.close();
+	}
+}
