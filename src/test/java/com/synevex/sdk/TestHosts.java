@@ -4,7 +4,13 @@ import com.synevex.hosts.Hosts;
 import com.synevex.sdk.cloudfs.smallfile.IndexClientUtil;
 import com.synevex.sdk.cloudindexdb.CloudIndexClient;
 
+import com.synevex.sdk.cloudfs.CloudFile;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Starts the hosts once per test run, with new stand-in stores; they stop when the run's JVM exits.
@@ -33,5 +39,19 @@ public final class TestHosts {
 			index.connection(get().esAddress(), get().esCluster);
 		}
 		((CloudIndexClient) index.getClient()).getClient().admin().indices().prepareRefresh().get();
+	}
+
+	public static byte[] bytes(String s) {
+		return s.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** @return the files' paths, sorted */
+	public static List<String> paths(List<CloudFile> files) {
+		List<String> paths = new ArrayList<String>();
+		for (CloudFile f : files) {
+			paths.add(f.getPath());
+		}
+		Collections.sort(paths);
+		return paths;
 	}
 }

@@ -14,9 +14,14 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.node.InternalSettingsPreparer;
 import org.elasticsearch.node.Node;
@@ -36,7 +41,15 @@ public class Hosts implements Closeable {
 
 	public final int alluxioPort = Integer.getInteger("hosts.alluxio.port", 19998);
 
+	public final int sshPort = Integer.getInteger("hosts.ssh.port", 2222);
+
+	public final String sshUser = System.getProperty("hosts.ssh.user", "synevex");
+
+	public final String sshPassword = System.getProperty("hosts.ssh.password", "synevex");
+
 	private final Path home;
+
+	private SshServer ssh;
 
 	private Node node;
 
@@ -59,8 +72,15 @@ public class Hosts implements Closeable {
 		return HOST + ":" + alluxioPort;
 	}
 
+	/** @return the line of known_hosts that names the SSH host's key */
+	public String knownHostsLine() throws Exception {
+		KeyPair key = ssh.getKeyPairProvider().loadKeys(null).iterator().next();
+		return "[" + HOST + "]:" + sshPort + " " + PublicKeyEntry.toString(key.getPublic());
+	}
+
 	public Hosts start() throws Exception {
 		startElasticsearch();
+		startSsh();
 		Files.createDirectories(DefaultTfsManager.storeOf(tfsAddress()));
 		Files.createDirectories(FileSystemContextMulti.storeOf(alluxioAddress()));
 		return this;
@@ -82,8 +102,23 @@ public class Hosts implements Closeable {
 		node.client().admin().cluster().prepareHealth().setWaitForYellowStatus().get();
 	}
 
+	private void startSsh() throws IOException {
+		final String stores = System.getProperty("synevex.stubs.dir", System.getProperty("java.io.tmpdir"));
+		ssh = SshServer.setUpDefaultServer();
+		ssh.setHost(HOST);
+		ssh.setPort(sshPort);
+		ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(home.resolve("ssh-host-key")));
+		ssh.setPasswordAuthenticator((user, password, session) -> sshUser.equals(user) && sshPassword.equals(password));
+		ssh.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c",
+				"SYNEVEX_STUBS_DIR='" + stores + "'; export SYNEVEX_STUBS_DIR; " + command).createShell(channel));
+		ssh.start();
+	}
+
 	@Override
 	public void close() throws IOException {
+		if (ssh != null) {
+			ssh.stop();
+		}
 		if (node != null) {
 			node.close();
 		}
@@ -109,6 +144,7 @@ public class Hosts implements Closeable {
 		});
 		System.out.println("elasticsearch " + hosts.esAddress() + " cluster " + hosts.esCluster);
 		System.out.println("tfs nameserver " + hosts.tfsAddress() + ", alluxio master " + hosts.alluxioAddress());
+		System.out.println("ssh " + Hosts.HOST + ":" + hosts.sshPort + ", known_hosts line: " + hosts.knownHostsLine());
 		Thread.currentThread().join();
 	}
 }

@@ -1,8 +1,8 @@
 package com.synevex.sdk.cloudfs.bigfile;
 
-import static com.synevex.sdk.cloudfs.bigfile.BigFsClient4ProductionTest.bytes;
+import static com.synevex.sdk.TestHosts.bytes;
 import static com.synevex.sdk.cloudfs.bigfile.BigFsClient4ProductionTest.config;
-import static com.synevex.sdk.cloudfs.bigfile.BigFsClient4ProductionTest.paths;
+import static com.synevex.sdk.TestHosts.paths;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,7 @@
 package com.synevex.sdk.cloudfs.bigfile;
 
+import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.paths;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,17 +21,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 
 public class BigFsClient4ProductionTest {
 
-	static BigFileConfig config(String index) throws Exception {
+	public static BigFileConfig config(String index) throws Exception {
 		Hosts hosts = TestHosts.get();
 		BigFileConfig config = new BigFileConfig();
 		config.setHost(hosts.alluxioAddress());
@@ -40,19 +40,6 @@ public class BigFsClient4ProductionTest {
 		config.setReplicasNumber(0);
 		config.setUseEs(true);
 		return config;
-	}
-
-	static byte[] bytes(String s) {
-		return s.getBytes(StandardCharsets.UTF_8);
-	}
-
-	static List<String> paths(List<CloudFile> files) {
-		List<String> paths = new ArrayList<String>();
-		for (CloudFile f : files) {
-			paths.add(f.getPath());
-		}
-		Collections.sort(paths);
-		return paths;
 	}
 
 	@Test
@@ -107,12 +94,12 @@ public class BigFsClient4ProductionTest {
 		assertEquals(1, client.listFiles("txt", 1, 1).size());
 		assertEquals(1, client.countFiles("/b3docs/sub", null));
 		assertEquals(2, client.count("/b3docs/sub", null));
-		assertEquals(java.util.Arrays.asList("/b3docs/sub"), paths(client.listDir("/b3docs")));
-		assertEquals(java.util.Arrays.asList("/b3docs/sub"), paths(client.listDirById(docs)));
-		assertEquals(java.util.Arrays.asList("/b3docs/a.txt", "/b3docs/sub"), paths(client.listFileAndDir("/b3docs")));
-		assertEquals(java.util.Arrays.asList("/b3docs/sub/b.txt", "/b3docs/sub/deep"), paths(client.listFileAndDirById(sub)));
-		assertTrue(paths(client.listAllDir()).containsAll(java.util.Arrays.asList("/b3docs", "/b3docs/sub", "/b3new")));
-		assertTrue(paths(client.listAllFiles()).containsAll(java.util.Arrays.asList("/b3docs/a.txt", "/b3new/d.txt")));
+		assertEquals(Arrays.asList("/b3docs/sub"), paths(client.listDir("/b3docs")));
+		assertEquals(Arrays.asList("/b3docs/sub"), paths(client.listDirById(docs)));
+		assertEquals(Arrays.asList("/b3docs/a.txt", "/b3docs/sub"), paths(client.listFileAndDir("/b3docs")));
+		assertEquals(Arrays.asList("/b3docs/sub/b.txt", "/b3docs/sub/deep"), paths(client.listFileAndDirById(sub)));
+		assertTrue(paths(client.listAllDir()).containsAll(Arrays.asList("/b3docs", "/b3docs/sub", "/b3new")));
+		assertTrue(paths(client.listAllFiles()).containsAll(Arrays.asList("/b3docs/a.txt", "/b3new/d.txt")));
 
 		assertTrue(client.cpFile("/b3docs/a.txt", "/b3new/a2.txt"));
 		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/b3new/a2.txt"));

@@ -692,7 +692,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 	@Override
 	public String mkDir(String parentId, String dir) throws Exception {
 		BoolQueryBuilder qb = QueryBuilders.boolQuery();
-		qb.must(QueryBuilders.termQuery("parent", parentId));
+		qb.must(QueryBuilders.termQuery("parent", parentId == null ? "" : parentId));
 		qb.must(QueryBuilders.termQuery("delflag", false));
 		qb.must(QueryBuilders.termQuery("name", dir.startsWith("/")?dir.substring(1):dir));
 		List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(getConfig().getEsIndex(),

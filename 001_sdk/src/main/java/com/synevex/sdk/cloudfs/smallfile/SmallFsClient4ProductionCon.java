@@ -919,7 +919,7 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
                         p = p.replace(oldDir, newDir);
                         m.put("_index_id", p);
                         m.put("path", p);
-                        m.put("parent", newPath);
+                        m.put("parent", p.substring(0, p.lastIndexOf("/")));
                     }
                     if (!bulkSave(list)) {
                         flag = false;

@@ -1,0 +1,153 @@
+package com.synevex.sdk.cloudfs.smallfile;
+
+import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.paths;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.synevex.hosts.Hosts;
+import com.synevex.sdk.TestHosts;
+import com.synevex.sdk.cloudfs.FSStatus;
+import com.synevex.sdk.cloudfs.FsClientFactory;
+import com.synevex.sdk.cloudfs.ICloudFsClient;
+import com.synevex.sdk.cloudfs.exception.DirExistException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class SmallFsClient4ProductionTest {
+
+	static SmallFileConfig config(String index) throws Exception {
+		Hosts hosts = TestHosts.get();
+		SmallFileConfig config = new SmallFileConfig();
+		config.setNsip(hosts.tfsAddress());
+		config.setEsHosts(hosts.esAddress());
+		config.setEsClusterName(hosts.esCluster);
+		config.setEsIndex(index);
+		config.setShardsNumber(1);
+		config.setReplicasNumber(0);
+		config.setUseEs(true);
+		config.setSshServer(Hosts.HOST);
+		config.setSshPort(hosts.sshPort);
+		config.setSshUser(hosts.sshUser);
+		config.setSshPwd(hosts.sshPassword);
+		config.setInstallDir(new File("stubs/tfs").getAbsolutePath());
+		return config;
+	}
+
+	/** getStatus through SSH, with a known_hosts that names the SSH host's key */
+	static FSStatus statusOverSsh(ICloudFsClient client) throws Exception {
+		Path home = Files.createTempDirectory("home");
+		Files.createDirectory(home.resolve(".ssh"));
+		Files.write(home.resolve(".ssh/known_hosts"), bytes(TestHosts.get().knownHostsLine() + "\n"));
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.toString());
+		try {
+			return client.getStatus();
+		} finally {
+			System.setProperty("user.home", userHome);
+		}
+	}
+
+	@Test
+	public void roundTripThroughTheTfsStoreAndTheIndex() throws Exception {
+		ICloudFsClient client = FsClientFactory.getClient(FsClientFactory.TYPE_SMALL4PRODUCTIONWITHDIR);
+		client.setConfig(config("small5"));
+
+		String docs = client.mkDir("/s5docs");
+		String sub = client.mkDir("/s5docs/sub");
+		String deep = client.mkDir(sub, "deep");
+		client.mkDirs("/s5docs/sub/deep/er");
+		assertThrows(DirExistException.class, () -> client.mkDir("/s5docs"));
+
+		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/s5docs");
+		File local = Files.createTempFile("b", ".txt").toFile();
+		Files.write(local.toPath(), bytes("bravo!"));
+		String b = client.saveFile(local.getPath(), "/s5docs/sub/b.txt");
+		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/s5docs/sub/deep/c.txt");
+		String d = client.saveFileWithDir(local.getPath(), "/s5new/d.txt");
+		assertThrows(RuntimeException.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/s5none"));
+		TestHosts.refresh();
+
+		assertTrue(client.exist("/s5docs/a.txt"));
+		assertFalse(client.exist("/s5docs/none.txt"));
+		assertNull(client.getFileId("/s5docs/a.txt"));
+		assertEquals(a, client.getFile("/s5docs", "a.txt").getId());
+		assertEquals(6, client.getFileById(b).getLength());
+		assertEquals("/s5docs/sub/deep", client.getFileById(deep).getPath());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(client.fetchFile("/s5docs/a.txt", out));
+		assertEquals("alpha", out.toString("UTF-8"));
+		File back = new File(local.getPath() + ".back");
+		assertTrue(client.fetchFile("/s5docs/sub/deep/c.txt", back.getPath()));
+		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
+		assertTrue(client.fetchFileById(d, back.getPath()));
+		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
+		out.reset();
+		assertTrue(client.fetchFileById(c, out));
+		assertEquals("charlie", out.toString("UTF-8"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s5docs/sub/b.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
+		try (InputStream in = client.getInputStream("/s5docs/a.txt")) {
+			assertEquals('a', in.read());
+		}
+		assertFalse(client.fetchFile("/s5docs/none.txt", new ByteArrayOutputStream()));
+
+		assertEquals(Collections.singletonList("/s5docs/a.txt"), paths(client.listFiles("a.t")));
+		assertEquals(Arrays.asList("/s5docs/sub/b.txt", "/s5docs/sub/deep"), paths(client.listFiles("/s5docs/sub", null)));
+		assertEquals(Collections.singletonList("/s5docs/sub/deep"), paths(client.listFiles("/s5docs/sub", null, 1, 5)));
+		assertEquals(Collections.singletonList("/s5docs/sub/b.txt"), paths(client.listFiles("txt", 1, 1)));
+		assertEquals(1, client.countFiles("/s5docs/sub", null));
+		assertEquals(2, client.count("/s5docs/sub", null));
+		assertEquals(Collections.singletonList("/s5docs/sub"), paths(client.listDir("/s5docs")));
+		assertEquals(Collections.singletonList("/s5docs/sub/deep"), paths(client.listDirById(sub)));
+		assertEquals(Arrays.asList("/s5docs/a.txt", "/s5docs/sub"), paths(client.listFileAndDir("/s5docs")));
+		assertEquals(Arrays.asList("/s5docs/sub/b.txt", "/s5docs/sub/deep"), paths(client.listFileAndDirById(sub)));
+		assertEquals(Arrays.asList("/s5docs", "/s5docs/sub", "/s5docs/sub/deep", "/s5docs/sub/deep/er", "/s5new"),
+				paths(client.listAllDir()));
+		assertEquals(4, client.listAllFiles().size());
+
+		assertTrue(client.cpFile("/s5docs/a.txt", "/s5new/a2.txt"));
+		assertTrue(client.rename("/s5docs/a.txt", "a1.txt"));
+		assertTrue(client.renameById(d, "d1.txt"));
+		assertTrue(client.renameDir("/s5docs/sub", "sub2"));
+		TestHosts.refresh();
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/s5new/a2.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/s5docs/a1.txt"));
+		assertTrue(client.exist("/s5new/d1.txt"));
+		assertArrayEquals(bytes("charlie"), client.fetchFileContent("/s5docs/sub2/deep/c.txt"));
+		assertTrue(client.renameDirById(sub, "sub3"));
+		TestHosts.refresh();
+		assertEquals("/s5docs/sub3/b.txt", client.getFileById(b).getPath());
+
+		assertTrue(client.deleteFile("/s5docs/a1.txt"));
+		assertTrue(client.deleteFileById(b));
+		client.rmDir("/s5docs/sub3/deep");
+		TestHosts.refresh();
+		assertFalse(client.exist("/s5docs/a1.txt"));
+		assertNull(client.getFileById(b));
+		assertFalse(client.exist("/s5docs/sub3/deep/c.txt"));
+		client.rmDirById(docs);
+		TestHosts.refresh();
+		assertFalse(client.exist("/s5docs"));
+
+		FSStatus status = statusOverSsh(client);
+		assertTrue(status.getCapacity() > status.getUsed() && status.getUsed() > 0);
+		client.reset(config("small5"));
+		assertTrue(client.exist("/s5new/d1.txt"));
+		client.close();
+	}
+}
