@@ -4,10 +4,15 @@ import com.synevex.hosts.Hosts;
 import com.synevex.sdk.cloudfs.smallfile.IndexClientUtil;
 import com.synevex.sdk.cloudindexdb.CloudIndexClient;
 
+import com.synevex.sdk.cloudfs.AbstractFsConfig;
 import com.synevex.sdk.cloudfs.CloudFile;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,6 +57,42 @@ public final class TestHosts {
 			paths.add(f.getPath());
 		}
 		Collections.sort(paths);
+		return paths;
+	}
+
+	private static boolean emptied;
+
+	/** Points a config at the PostgreSQL database that .ci/run sets up (emptied once a run), through Greenplum's driver. */
+	public static synchronized void database(AbstractFsConfig config) throws Exception {
+		if (!emptied) {
+			try (Connection con = connect()) {
+				con.createStatement().executeUpdate("delete from files");
+			}
+			emptied = true;
+		}
+		config.setDbHosts(Hosts.HOST);
+		config.setDbPort(5432);
+		config.setDbName("synevex");
+		config.setDbUser("synevex");
+		config.setDbPwd("synevex");
+	}
+
+	private static Connection connect() throws Exception {
+		return DriverManager.getConnection("jdbc:postgresql://" + Hosts.HOST + ":5432/synevex", "synevex", "synevex");
+	}
+
+	/** @return the paths of the database's rows that start with a prefix, sorted */
+	public static List<String> rows(String prefix) throws Exception {
+		List<String> paths = new ArrayList<String>();
+		try (Connection con = connect();
+				PreparedStatement st = con.prepareStatement("select path from files where path like ? order by path")) {
+			st.setString(1, prefix + "%");
+			try (ResultSet rs = st.executeQuery()) {
+				while (rs.next()) {
+					paths.add(rs.getString(1));
+				}
+			}
+		}
 		return paths;
 	}
 }

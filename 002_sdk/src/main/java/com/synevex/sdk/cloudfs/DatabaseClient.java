@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
-import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class DatabaseClient implements IDatabaseClient
 			statement.setLong(4, (Long)parentId);
 			statement.setLong(5, (Long)file.get("length"));
 			long time = ((Date)file.get("date")).getTime();
-			statement.setTime(6, new Time(time));
+			statement.setTimestamp(6, new Timestamp(time));
 			statement.setBoolean(7, (Boolean)file.get("file"));
 			statement.setString(8, (String)file.get("token"));
 			statement.setLong(9,id);

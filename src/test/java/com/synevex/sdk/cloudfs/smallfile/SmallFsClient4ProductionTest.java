@@ -29,7 +29,7 @@ import org.junit.Test;
 
 public class SmallFsClient4ProductionTest {
 
-	static SmallFileConfig config(String index) throws Exception {
+	public static SmallFileConfig config(String index) throws Exception {
 		Hosts hosts = TestHosts.get();
 		SmallFileConfig config = new SmallFileConfig();
 		config.setNsip(hosts.tfsAddress());
@@ -48,7 +48,7 @@ public class SmallFsClient4ProductionTest {
 	}
 
 	/** getStatus through SSH, with a known_hosts that names the SSH host's key */
-	static FSStatus statusOverSsh(ICloudFsClient client) throws Exception {
+	public static FSStatus statusOverSsh(ICloudFsClient client) throws Exception {
 		Path home = Files.createTempDirectory("home");
 		Files.createDirectory(home.resolve(".ssh"));
 		Files.write(home.resolve(".ssh/known_hosts"), bytes(TestHosts.get().knownHostsLine() + "\n"));

@@ -1,6 +1,7 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
 import com.synevex.sdk.cloudfs.FsClientFactory;
+import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudindexdb.exception.InitException;
 
 import java.io.File;
@@ -9,10 +10,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SmallFsImportTool {
-    private SmallFsClient client;
+    private ICloudFsClient client;
     private SmallFileConfig config;
 
-    public SmallFsImportTool(SmallFsClient client, SmallFileConfig config) {
+    public SmallFsImportTool(ICloudFsClient client, SmallFileConfig config) {
         this.client = client;
         this.config = config;
     }
@@ -39,8 +40,13 @@ public class SmallFsImportTool {
         config.setShardsNumber(Integer.parseInt(sn));
         config.setNsip(nsip);
         config.setMaxWaitThread(100);
+        config.setDbHosts(System.getProperty("DBHosts"));
+        config.setDbPort(Integer.parseInt(System.getProperty("DBPort")));
+        config.setDbName(System.getProperty("DBName"));
+        config.setDbUser(System.getProperty("DBUser"));
+        config.setDbPwd(System.getProperty("DBPwd"));
 
-        final SmallFsClient client = (SmallFsClient) FsClientFactory.getClient(0);
+        final ICloudFsClient client = FsClientFactory.getClient(0);
         try {
             client.setConfig(config);
         } catch (InitException e) {

@@ -1,0 +1,129 @@
+package com.synevex.sdk.cloudfs.bigfile;
+
+import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.paths;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.synevex.sdk.TestHosts;
+import com.synevex.sdk.cloudfs.FsClientFactory;
+import com.synevex.sdk.cloudfs.ICloudFsClient;
+import com.synevex.sdk.cloudfs.exception.DirNotExistException;
+import com.synevex.sdk.cloudfs.smallfile.SmallFsClientTest;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+
+public class BigFsClientTest {
+
+	static BigFileConfig config(String index) throws Exception {
+		BigFileConfig config = BigFsClient4ProductionTest.config(index);
+		TestHosts.database(config);
+		return config;
+	}
+
+	@Test
+	public void roundTripThroughTheProxyWithRowsAndIndexEntries() throws Exception {
+		ICloudFsClient client = FsClientFactory.getClient(FsClientFactory.TYPE_BIG);
+		client.setConfig(config("big1"));
+
+		String docs = client.mkDir("/b1docs");
+		String sub = client.mkDir("/b1docs/sub");
+		String deep = client.mkDir(sub, "deep");
+		client.mkDirs("/b1docs/sub/deep/er/est");
+		// the proxy hands on what the client throws wrapped in an InvocationTargetException
+		assertEquals("the dir /b1docs has exist!", SmallFsClientTest.thrown(() -> client.mkDir("/b1docs")).getMessage());
+
+		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/b1docs");
+		File local = Files.createTempFile("b", ".txt").toFile();
+		Files.write(local.toPath(), bytes("bravo!"));
+		String b = client.saveFile(local.getPath(), "/b1docs/sub/b.txt");
+		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/b1docs/sub/deep/c.txt");
+		String d = client.saveFileWithDir(local.getPath(), "/b1new/d.txt");
+		assertTrue(SmallFsClientTest.thrown(() -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/b1none")) instanceof DirNotExistException);
+		TestHosts.refresh();
+		assertEquals(Arrays.asList("/b1docs", "/b1docs/a.txt", "/b1docs/sub", "/b1docs/sub/b.txt", "/b1docs/sub/deep",
+				"/b1docs/sub/deep/c.txt", "/b1docs/sub/deep/er", "/b1docs/sub/deep/er/est", "/b1new", "/b1new/d.txt"),
+				TestHosts.rows("/b1"));
+
+		assertTrue(client.exist("/b1docs/a.txt"));
+		assertFalse(client.exist("/b1docs/none.txt"));
+		assertEquals(a, client.getFile("/b1docs", "a.txt").getId());
+		assertEquals(6, client.getFileById(b).getLength());
+		assertEquals("/b1docs/sub/deep", client.getFileById(deep).getPath());
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(client.fetchFile("/b1docs/a.txt", out));
+		assertEquals("alpha", out.toString("UTF-8"));
+		File back = new File(local.getPath() + ".back");
+		assertTrue(client.fetchFile("/b1docs/sub/deep/c.txt", back.getPath()));
+		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
+		assertTrue(client.fetchFileById(d, back.getPath()));
+		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
+		out.reset();
+		assertTrue(client.fetchFileById(c, out));
+		assertEquals("charlie", out.toString("UTF-8"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/b1docs/sub/b.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
+		try (InputStream in = client.getInputStream("/b1docs/a.txt")) {
+			assertEquals('a', in.read());
+		}
+		assertFalse(client.fetchFile("/b1docs/none.txt", new ByteArrayOutputStream()));
+
+		assertEquals(Collections.singletonList("/b1docs/a.txt"), paths(client.listFiles("a.txt")));
+		assertEquals(Collections.singletonList("/b1docs/sub/b.txt"), paths(client.listFiles("/b1docs/sub", null)));
+		assertEquals(Collections.singletonList("/b1docs/sub/b.txt"), paths(client.listFiles("/b1docs/sub", "b.txt", 0, 5)));
+		assertEquals(Collections.singletonList("/b1docs/sub/b.txt"), paths(client.listFiles("b.txt", 0, 1)));
+		assertEquals(1, client.countFiles("/b1docs/sub", null));
+		assertEquals(2, client.count("/b1docs/sub", null));
+		assertEquals(Collections.singletonList("/b1docs/sub"), paths(client.listDir("/b1docs")));
+		assertEquals(Collections.singletonList("/b1docs/sub/deep"), paths(client.listDirById(sub)));
+		assertEquals(Arrays.asList("/b1docs/a.txt", "/b1docs/sub"), paths(client.listFileAndDir("/b1docs")));
+		assertEquals(Arrays.asList("/b1docs/sub/b.txt", "/b1docs/sub/deep"), paths(client.listFileAndDirById(sub)));
+		assertTrue(paths(client.listAllDir()).containsAll(Arrays.asList("/b1docs", "/b1docs/sub/deep/er", "/b1new")));
+		assertEquals(4, client.listAllFiles().size());
+
+		assertTrue(client.cpFile("/b1docs/a.txt", "/b1new/a2.txt"));
+		TestHosts.refresh();
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/b1new/a2.txt"));
+		assertTrue(client.deleteFile("/b1new/a2.txt"));
+		assertTrue(client.deleteFileById(b));
+		assertNull(client.getFileById(b));
+
+		// a record keeps the store path it was saved under (tfsname), while a rename moves the
+		// stored object: a renamed file is no longer fetched, but whole directories are removed
+		assertTrue(client.rename("/b1docs/a.txt", "a1.txt"));
+		assertTrue(client.renameById(d, "d1.txt"));
+		assertTrue(client.renameDir("/b1docs/sub", "sub2"));
+		assertTrue(client.renameDirById(sub, "sub3"));
+		TestHosts.refresh();
+		assertEquals(Arrays.asList("/b1docs", "/b1docs/a1.txt", "/b1docs/sub3", "/b1docs/sub3/deep",
+				"/b1docs/sub3/deep/c.txt", "/b1docs/sub3/deep/er", "/b1docs/sub3/deep/er/est", "/b1new", "/b1new/d1.txt"),
+				TestHosts.rows("/b1"));
+		assertEquals("/b1docs/sub3/deep/c.txt", client.getFileById(c).getPath());
+		assertTrue(client.exist("/b1new/d1.txt"));
+
+		client.rmDir("/b1docs/sub3/deep");
+		TestHosts.refresh();
+		assertFalse(client.exist("/b1docs/sub3/deep/c.txt"));
+		client.rmDirById(docs);
+		TestHosts.refresh();
+		assertFalse(client.exist("/b1docs"));
+		assertEquals(Arrays.asList("/b1new", "/b1new/d1.txt"), TestHosts.rows("/b1"));
+
+		assertTrue(client.getStatus().getCapacity() > 0);
+		client.reset(config("big1"));
+		assertTrue(client.exist("/b1new/d1.txt"));
+		client.close();
+	}
+}
