@@ -18,6 +18,15 @@ import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.Collection;
 
+import org.apache.curator.test.TestingServer;
+import org.apache.ignite.Ignite;
+import org.apache.ignite.Ignition;
+import org.apache.ignite.configuration.DataRegionConfiguration;
+import org.apache.ignite.configuration.DataStorageConfiguration;
+import org.apache.ignite.configuration.FileSystemConfiguration;
+import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
+import org.apache.ignite.spi.discovery.tcp.ipfinder.zk.TcpDiscoveryZookeeperIpFinder;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -47,7 +56,15 @@ public class Hosts implements Closeable {
 
 	public final String sshPassword = System.getProperty("hosts.ssh.password", "synevex");
 
+	public final int zkPort = Integer.getInteger("hosts.zk.port", 2181);
+
+	public final String igfsName = System.getProperty("hosts.igfs.name", "igfs");
+
 	private final Path home;
+
+	private TestingServer zk;
+
+	private Ignite ignite;
 
 	private SshServer ssh;
 
@@ -78,9 +95,20 @@ public class Hosts implements Closeable {
 		return "[" + HOST + "]:" + sshPort + " " + PublicKeyEntry.toString(key.getPublic());
 	}
 
+	/** @return "127.0.0.1:port" of ZooKeeper */
+	public String zkAddress() {
+		return HOST + ":" + zkPort;
+	}
+
 	public Hosts start() throws Exception {
-		startElasticsearch();
-		startSsh();
+		try {
+			startElasticsearch();
+			startSsh();
+			startIgnite();
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 		Files.createDirectories(DefaultTfsManager.storeOf(tfsAddress()));
 		Files.createDirectories(FileSystemContextMulti.storeOf(alluxioAddress()));
 		return this;
@@ -114,8 +142,29 @@ public class Hosts implements Closeable {
 		ssh.start();
 	}
 
+	private void startIgnite() throws Exception {
+		zk = new TestingServer(zkPort, home.resolve("zk").toFile());
+		TcpDiscoveryZookeeperIpFinder finder = new TcpDiscoveryZookeeperIpFinder();
+		finder.setZkConnectionString(zkAddress());
+		IgniteConfiguration cfg = new IgniteConfiguration()
+				.setIgniteInstanceName("synevex-igfs")
+				.setWorkDirectory(home.resolve("ignite").toString())
+				.setLocalHost(HOST)
+				.setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder))
+				.setDataStorageConfiguration(new DataStorageConfiguration().setDefaultDataRegionConfiguration(
+						new DataRegionConfiguration().setInitialSize(64L << 20).setMaxSize(256L << 20)))
+				.setFileSystemConfiguration(new FileSystemConfiguration().setName(igfsName));
+		ignite = Ignition.start(cfg);
+	}
+
 	@Override
 	public void close() throws IOException {
+		if (ignite != null) {
+			ignite.close();
+		}
+		if (zk != null) {
+			zk.close();
+		}
 		if (ssh != null) {
 			ssh.stop();
 		}
@@ -144,6 +193,7 @@ public class Hosts implements Closeable {
 		});
 		System.out.println("elasticsearch " + hosts.esAddress() + " cluster " + hosts.esCluster);
 		System.out.println("tfs nameserver " + hosts.tfsAddress() + ", alluxio master " + hosts.alluxioAddress());
+		System.out.println("zookeeper " + hosts.zkAddress() + ", igfs " + hosts.igfsName);
 		System.out.println("ssh " + Hosts.HOST + ":" + hosts.sshPort + ", known_hosts line: " + hosts.knownHostsLine());
 		Thread.currentThread().join();
 	}
