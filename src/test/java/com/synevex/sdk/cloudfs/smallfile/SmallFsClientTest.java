@@ -31,7 +31,7 @@ import org.junit.function.ThrowingRunnable;
 
 public class SmallFsClientTest {
 
-	static SmallFileConfig config(String index) throws Exception {
+	public static SmallFileConfig config(String index) throws Exception {
 		SmallFileConfig config = SmallFsClient4ProductionTest.config(index);
 		TestHosts.database(config);
 		return config;
