@@ -1,12 +1,22 @@
 package com.synevex.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import com.synevex.hosts.Hosts;
 import com.synevex.sdk.cloudfs.smallfile.IndexClientUtil;
 import com.synevex.sdk.cloudindexdb.CloudIndexClient;
 
 import com.synevex.sdk.cloudfs.AbstractFsConfig;
 import com.synevex.sdk.cloudfs.CloudFile;
+import com.synevex.sdk.cloudfs.ICloudFsClient;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -94,5 +104,41 @@ public final class TestHosts {
 			}
 		}
 		return paths;
+	}
+
+	/**
+	 * Saves under dir a.txt ("alpha", from a stream), sub/b.txt ("bravo!", from a local file),
+	 * sub/deep/c.txt ("charlie", from a stream, with its directories) and, at dPath, "bravo!" from a
+	 * local file, with its directories.
+	 * @return the ids of the four files
+	 */
+	public static String[] saveTree(ICloudFsClient client, String dir, String dPath) throws Exception {
+		File local = Files.createTempFile("b", ".txt").toFile();
+		Files.write(local.toPath(), bytes("bravo!"));
+		return new String[] { client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", dir),
+				client.saveFile(local.getPath(), dir + "/sub/b.txt"),
+				client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), dir + "/sub/deep/c.txt"),
+				client.saveFileWithDir(local.getPath(), dPath) };
+	}
+
+	/** Fetches the files of saveTree in every form, and a file that isn't there. */
+	public static void fetchTree(ICloudFsClient client, String dir, String[] ids) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(client.fetchFile(dir + "/a.txt", out));
+		assertEquals("alpha", out.toString("UTF-8"));
+		File back = Files.createTempFile("back", ".txt").toFile();
+		assertTrue(client.fetchFile(dir + "/sub/deep/c.txt", back.getPath()));
+		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
+		assertTrue(client.fetchFileById(ids[3], back.getPath()));
+		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
+		out.reset();
+		assertTrue(client.fetchFileById(ids[2], out));
+		assertEquals("charlie", out.toString("UTF-8"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent(dir + "/sub/b.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(ids[0]));
+		try (InputStream in = client.getInputStream(dir + "/a.txt")) {
+			assertEquals('a', in.read());
+		}
+		assertFalse(client.fetchFile(dir + "/none.txt", new ByteArrayOutputStream()));
 	}
 }

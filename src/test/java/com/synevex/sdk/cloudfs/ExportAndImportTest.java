@@ -13,7 +13,6 @@ import com.synevex.sdk.cloudfs.exception.ImportErrorCheckException;
 import com.synevex.sdk.cloudfs.smallfile.SmallFsClient4ProductionTest;
 import com.synevex.sdk.cloudfs.smallfile.SmallFsClientTest;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;

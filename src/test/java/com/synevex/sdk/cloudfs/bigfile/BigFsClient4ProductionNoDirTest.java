@@ -1,8 +1,10 @@
 package com.synevex.sdk.cloudfs.bigfile;
 
 import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.fetchTree;
 import static com.synevex.sdk.cloudfs.bigfile.BigFsClient4ProductionTest.config;
 import static com.synevex.sdk.TestHosts.paths;
+import static com.synevex.sdk.TestHosts.saveTree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,10 +18,6 @@ import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.UndoExcpetion;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -33,12 +31,8 @@ public class BigFsClient4ProductionNoDirTest {
 		client.setConfig(config("big4"));
 		assertThrows(UndoExcpetion.class, () -> client.mkDir("/b4"));
 
-		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/b4");
-		File local = Files.createTempFile("b", ".txt").toFile();
-		Files.write(local.toPath(), bytes("bravo!"));
-		String b = client.saveFile(local.getPath(), "/b4/sub/b.txt");
-		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/b4/sub/deep/c.txt");
-		String d = client.saveFileWithDir(local.getPath(), "/b4/d.txt");
+		String[] ids = saveTree(client, "/b4", "/b4/d.txt");
+		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertThrows(RuntimeException.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "a.txt", "/b4"));
 		TestHosts.refresh();
 
@@ -47,23 +41,7 @@ public class BigFsClient4ProductionNoDirTest {
 		assertEquals("a.txt", client.getFile("/b4", "a.txt").getName());
 		assertEquals(6, client.getFileById(b).getLength());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(client.fetchFile("/b4/a.txt", out));
-		assertEquals("alpha", out.toString("UTF-8"));
-		File back = new File(local.getPath() + ".back");
-		assertTrue(client.fetchFile("/b4/sub/deep/c.txt", back.getPath()));
-		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
-		assertTrue(client.fetchFileById(d, back.getPath()));
-		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
-		out.reset();
-		assertTrue(client.fetchFileById(c, out));
-		assertEquals("charlie", out.toString("UTF-8"));
-		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/b4/sub/b.txt"));
-		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
-		try (InputStream in = client.getInputStream("/b4/a.txt")) {
-			assertEquals('a', in.read());
-		}
-		assertFalse(client.fetchFile("/b4/none.txt", new ByteArrayOutputStream()));
+		fetchTree(client, "/b4", ids);
 		assertNull(client.getInputStream("/b4/none.txt"));
 
 		assertEquals(Arrays.asList("/b4/a.txt", "/b4/d.txt", "/b4/sub/b.txt", "/b4/sub/deep/c.txt"),

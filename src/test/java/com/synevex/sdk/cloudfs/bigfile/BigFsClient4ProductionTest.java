@@ -1,7 +1,9 @@
 package com.synevex.sdk.cloudfs.bigfile;
 
 import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.fetchTree;
 import static com.synevex.sdk.TestHosts.paths;
+import static com.synevex.sdk.TestHosts.saveTree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,10 +20,6 @@ import com.synevex.sdk.cloudfs.FsClientFactory;
 import com.synevex.sdk.cloudfs.ICloudFsClient;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -53,12 +51,8 @@ public class BigFsClient4ProductionTest {
 		assertNotNull(client.mkDirs("/b3docs/sub/deep/er"));
 		assertEquals(docs, client.mkDir("/b3docs"));
 
-		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/b3docs");
-		File local = Files.createTempFile("b", ".txt").toFile();
-		Files.write(local.toPath(), bytes("bravo!"));
-		String b = client.saveFile(local.getPath(), "/b3docs/sub/b.txt");
-		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/b3docs/sub/deep/c.txt");
-		String d = client.saveFileWithDir(local.getPath(), "/b3new/d.txt");
+		String[] ids = saveTree(client, "/b3docs", "/b3new/d.txt");
+		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertThrows(Exception.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/b3none"));
 		TestHosts.refresh();
 
@@ -70,23 +64,7 @@ public class BigFsClient4ProductionTest {
 		assertEquals("/b3docs/sub/b.txt", fb.getPath());
 		assertEquals(6, fb.getLength());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(client.fetchFile("/b3docs/a.txt", out));
-		assertEquals("alpha", out.toString("UTF-8"));
-		File back = new File(local.getPath() + ".back");
-		assertTrue(client.fetchFile("/b3docs/sub/deep/c.txt", back.getPath()));
-		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
-		assertTrue(client.fetchFileById(d, back.getPath()));
-		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
-		out.reset();
-		assertTrue(client.fetchFileById(c, out));
-		assertEquals("charlie", out.toString("UTF-8"));
-		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/b3docs/sub/b.txt"));
-		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
-		try (InputStream in = client.getInputStream("/b3docs/a.txt")) {
-			assertEquals('a', in.read());
-		}
-		assertFalse(client.fetchFile("/b3docs/none.txt", new ByteArrayOutputStream()));
+		fetchTree(client, "/b3docs", ids);
 
 		assertEquals(Collections.singletonList("/b3docs/a.txt"), paths(client.listFiles("a.txt")));
 		assertEquals(Collections.singletonList("/b3docs/sub/b.txt"), paths(client.listFiles("/b3docs/sub", null)));

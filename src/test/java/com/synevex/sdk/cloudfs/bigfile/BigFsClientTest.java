@@ -1,7 +1,9 @@
 package com.synevex.sdk.cloudfs.bigfile;
 
 import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.fetchTree;
 import static com.synevex.sdk.TestHosts.paths;
+import static com.synevex.sdk.TestHosts.saveTree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,10 +17,6 @@ import com.synevex.sdk.cloudfs.exception.DirNotExistException;
 import com.synevex.sdk.cloudfs.smallfile.SmallFsClientTest;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -44,12 +42,8 @@ public class BigFsClientTest {
 		// the proxy hands on what the client throws wrapped in an InvocationTargetException
 		assertEquals("the dir /b1docs has exist!", SmallFsClientTest.thrown(() -> client.mkDir("/b1docs")).getMessage());
 
-		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/b1docs");
-		File local = Files.createTempFile("b", ".txt").toFile();
-		Files.write(local.toPath(), bytes("bravo!"));
-		String b = client.saveFile(local.getPath(), "/b1docs/sub/b.txt");
-		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/b1docs/sub/deep/c.txt");
-		String d = client.saveFileWithDir(local.getPath(), "/b1new/d.txt");
+		String[] ids = saveTree(client, "/b1docs", "/b1new/d.txt");
+		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertTrue(SmallFsClientTest.thrown(() -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/b1none")) instanceof DirNotExistException);
 		TestHosts.refresh();
 		assertEquals(Arrays.asList("/b1docs", "/b1docs/a.txt", "/b1docs/sub", "/b1docs/sub/b.txt", "/b1docs/sub/deep",
@@ -62,23 +56,7 @@ public class BigFsClientTest {
 		assertEquals(6, client.getFileById(b).getLength());
 		assertEquals("/b1docs/sub/deep", client.getFileById(deep).getPath());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(client.fetchFile("/b1docs/a.txt", out));
-		assertEquals("alpha", out.toString("UTF-8"));
-		File back = new File(local.getPath() + ".back");
-		assertTrue(client.fetchFile("/b1docs/sub/deep/c.txt", back.getPath()));
-		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
-		assertTrue(client.fetchFileById(d, back.getPath()));
-		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
-		out.reset();
-		assertTrue(client.fetchFileById(c, out));
-		assertEquals("charlie", out.toString("UTF-8"));
-		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/b1docs/sub/b.txt"));
-		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
-		try (InputStream in = client.getInputStream("/b1docs/a.txt")) {
-			assertEquals('a', in.read());
-		}
-		assertFalse(client.fetchFile("/b1docs/none.txt", new ByteArrayOutputStream()));
+		fetchTree(client, "/b1docs", ids);
 
 		assertEquals(Collections.singletonList("/b1docs/a.txt"), paths(client.listFiles("a.txt")));
 		assertEquals(Collections.singletonList("/b1docs/sub/b.txt"), paths(client.listFiles("/b1docs/sub", null)));

@@ -1,7 +1,9 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
 import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.fetchTree;
 import static com.synevex.sdk.TestHosts.paths;
+import static com.synevex.sdk.TestHosts.saveTree;
 import static com.synevex.sdk.cloudfs.smallfile.SmallFsClient4ProductionTest.config;
 import static com.synevex.sdk.cloudfs.smallfile.SmallFsClient4ProductionTest.statusOverSsh;
 import static org.junit.Assert.assertArrayEquals;
@@ -18,10 +20,6 @@ import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.DirExistException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -40,12 +38,8 @@ public class SmallFsClient4ProductionConTest {
 		client.mkDirs("/s6docs/sub/deep/er");
 		assertThrows(DirExistException.class, () -> client.mkDir("/s6docs"));
 
-		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/s6docs");
-		File local = Files.createTempFile("b", ".txt").toFile();
-		Files.write(local.toPath(), bytes("bravo!"));
-		String b = client.saveFile(local.getPath(), "/s6docs/sub/b.txt");
-		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/s6docs/sub/deep/c.txt");
-		String d = client.saveFileWithDir(local.getPath(), "/s6new/d.txt");
+		String[] ids = saveTree(client, "/s6docs", "/s6new/d.txt");
+		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertThrows(RuntimeException.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/s6none"));
 		TestHosts.refresh();
 
@@ -56,23 +50,7 @@ public class SmallFsClient4ProductionConTest {
 		assertEquals(6, client.getFileById(b).getLength());
 		assertEquals("/s6docs/sub/deep", client.getFileById(deep).getPath());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(client.fetchFile("/s6docs/a.txt", out));
-		assertEquals("alpha", out.toString("UTF-8"));
-		File back = new File(local.getPath() + ".back");
-		assertTrue(client.fetchFile("/s6docs/sub/deep/c.txt", back.getPath()));
-		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
-		assertTrue(client.fetchFileById(d, back.getPath()));
-		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
-		out.reset();
-		assertTrue(client.fetchFileById(c, out));
-		assertEquals("charlie", out.toString("UTF-8"));
-		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s6docs/sub/b.txt"));
-		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
-		try (InputStream in = client.getInputStream("/s6docs/a.txt")) {
-			assertEquals('a', in.read());
-		}
-		assertFalse(client.fetchFile("/s6docs/none.txt", new ByteArrayOutputStream()));
+		fetchTree(client, "/s6docs", ids);
 
 		assertEquals(Collections.singletonList("/s6docs/a.txt"), paths(client.listFiles("a.t")));
 		assertEquals(Arrays.asList("/s6docs/sub/b.txt", "/s6docs/sub/deep"), paths(client.listFiles("/s6docs/sub", null)));

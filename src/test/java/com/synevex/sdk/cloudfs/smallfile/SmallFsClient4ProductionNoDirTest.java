@@ -1,7 +1,9 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
 import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.fetchTree;
 import static com.synevex.sdk.TestHosts.paths;
+import static com.synevex.sdk.TestHosts.saveTree;
 import static com.synevex.sdk.cloudfs.smallfile.SmallFsClient4ProductionTest.config;
 import static com.synevex.sdk.cloudfs.smallfile.SmallFsClient4ProductionTest.statusOverSsh;
 import static org.junit.Assert.assertArrayEquals;
@@ -17,11 +19,6 @@ import com.synevex.sdk.cloudfs.FsClientFactory;
 import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.UndoExcpetion;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -35,12 +32,8 @@ public class SmallFsClient4ProductionNoDirTest {
 		client.setConfig(config("small2"));
 		assertThrows(UndoExcpetion.class, () -> client.mkDir("/s2"));
 
-		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/s2");
-		File local = Files.createTempFile("b", ".txt").toFile();
-		Files.write(local.toPath(), bytes("bravo!"));
-		String b = client.saveFile(local.getPath(), "/s2/sub/b.txt");
-		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/s2/sub/deep/c.txt");
-		String d = client.saveFileWithDir(local.getPath(), "/s2/d.txt");
+		String[] ids = saveTree(client, "/s2", "/s2/d.txt");
+		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		TestHosts.refresh();
 
 		assertTrue(client.exist("/s2/a.txt"));
@@ -49,23 +42,7 @@ public class SmallFsClient4ProductionNoDirTest {
 		assertEquals(a, client.getFile("/s2", "a.txt").getId());
 		assertEquals(6, client.getFileById(b).getLength());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(client.fetchFile("/s2/a.txt", out));
-		assertEquals("alpha", out.toString("UTF-8"));
-		File back = new File(local.getPath() + ".back");
-		assertTrue(client.fetchFile("/s2/sub/deep/c.txt", back.getPath()));
-		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
-		assertTrue(client.fetchFileById(d, back.getPath()));
-		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
-		out.reset();
-		assertTrue(client.fetchFileById(c, out));
-		assertEquals("charlie", out.toString("UTF-8"));
-		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s2/sub/b.txt"));
-		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
-		try (InputStream in = client.getInputStream("/s2/a.txt")) {
-			assertEquals('a', in.read());
-		}
-		assertFalse(client.fetchFile("/s2/none.txt", new ByteArrayOutputStream()));
+		fetchTree(client, "/s2", ids);
 
 		assertEquals(Arrays.asList("/s2/a.txt", "/s2/d.txt", "/s2/sub/b.txt", "/s2/sub/deep/c.txt"),
 				paths(client.listFiles("txt")));

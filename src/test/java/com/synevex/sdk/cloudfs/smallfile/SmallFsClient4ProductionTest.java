@@ -1,7 +1,9 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
 import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.fetchTree;
 import static com.synevex.sdk.TestHosts.paths;
+import static com.synevex.sdk.TestHosts.saveTree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,9 +19,7 @@ import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.DirExistException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -72,12 +72,8 @@ public class SmallFsClient4ProductionTest {
 		client.mkDirs("/s5docs/sub/deep/er");
 		assertThrows(DirExistException.class, () -> client.mkDir("/s5docs"));
 
-		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/s5docs");
-		File local = Files.createTempFile("b", ".txt").toFile();
-		Files.write(local.toPath(), bytes("bravo!"));
-		String b = client.saveFile(local.getPath(), "/s5docs/sub/b.txt");
-		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/s5docs/sub/deep/c.txt");
-		String d = client.saveFileWithDir(local.getPath(), "/s5new/d.txt");
+		String[] ids = saveTree(client, "/s5docs", "/s5new/d.txt");
+		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertThrows(RuntimeException.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/s5none"));
 		TestHosts.refresh();
 
@@ -88,23 +84,7 @@ public class SmallFsClient4ProductionTest {
 		assertEquals(6, client.getFileById(b).getLength());
 		assertEquals("/s5docs/sub/deep", client.getFileById(deep).getPath());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(client.fetchFile("/s5docs/a.txt", out));
-		assertEquals("alpha", out.toString("UTF-8"));
-		File back = new File(local.getPath() + ".back");
-		assertTrue(client.fetchFile("/s5docs/sub/deep/c.txt", back.getPath()));
-		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
-		assertTrue(client.fetchFileById(d, back.getPath()));
-		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
-		out.reset();
-		assertTrue(client.fetchFileById(c, out));
-		assertEquals("charlie", out.toString("UTF-8"));
-		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s5docs/sub/b.txt"));
-		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
-		try (InputStream in = client.getInputStream("/s5docs/a.txt")) {
-			assertEquals('a', in.read());
-		}
-		assertFalse(client.fetchFile("/s5docs/none.txt", new ByteArrayOutputStream()));
+		fetchTree(client, "/s5docs", ids);
 
 		assertEquals(Collections.singletonList("/s5docs/a.txt"), paths(client.listFiles("a.t")));
 		assertEquals(Arrays.asList("/s5docs/sub/b.txt", "/s5docs/sub/deep"), paths(client.listFiles("/s5docs/sub", null)));

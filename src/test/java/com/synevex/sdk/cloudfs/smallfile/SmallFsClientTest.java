@@ -1,7 +1,9 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
 import static com.synevex.sdk.TestHosts.bytes;
+import static com.synevex.sdk.TestHosts.fetchTree;
 import static com.synevex.sdk.TestHosts.paths;
+import static com.synevex.sdk.TestHosts.saveTree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,8 +17,6 @@ import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.DirNotExistException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -53,12 +53,8 @@ public class SmallFsClientTest {
 		// the proxy hands on what the client throws wrapped in an InvocationTargetException
 		assertEquals("the dir /s0docs has exist!", thrown(() -> client.mkDir("/s0docs")).getMessage());
 
-		String a = client.saveFile(new ByteArrayInputStream(bytes("alpha")), "a.txt", "/s0docs");
-		File local = Files.createTempFile("b", ".txt").toFile();
-		Files.write(local.toPath(), bytes("bravo!"));
-		String b = client.saveFile(local.getPath(), "/s0docs/sub/b.txt");
-		String c = client.saveFileWithDir(new ByteArrayInputStream(bytes("charlie")), "/s0docs/sub/deep/c.txt");
-		String d = client.saveFileWithDir(local.getPath(), "/s0new/d.txt");
+		String[] ids = saveTree(client, "/s0docs", "/s0new/d.txt");
+		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertTrue(thrown(() -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/s0none")) instanceof DirNotExistException);
 		TestHosts.refresh();
 		assertEquals(Arrays.asList("/s0docs", "/s0docs/a.txt", "/s0docs/sub", "/s0docs/sub/b.txt", "/s0docs/sub/deep",
@@ -71,23 +67,7 @@ public class SmallFsClientTest {
 		assertEquals(6, client.getFileById(b).getLength());
 		assertEquals("/s0docs/sub/deep", client.getFileById(deep).getPath());
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(client.fetchFile("/s0docs/a.txt", out));
-		assertEquals("alpha", out.toString("UTF-8"));
-		File back = new File(local.getPath() + ".back");
-		assertTrue(client.fetchFile("/s0docs/sub/deep/c.txt", back.getPath()));
-		assertArrayEquals(bytes("charlie"), Files.readAllBytes(back.toPath()));
-		assertTrue(client.fetchFileById(d, back.getPath()));
-		assertArrayEquals(bytes("bravo!"), Files.readAllBytes(back.toPath()));
-		out.reset();
-		assertTrue(client.fetchFileById(c, out));
-		assertEquals("charlie", out.toString("UTF-8"));
-		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s0docs/sub/b.txt"));
-		assertArrayEquals(bytes("alpha"), client.fetchFileContentById(a));
-		try (InputStream in = client.getInputStream("/s0docs/a.txt")) {
-			assertEquals('a', in.read());
-		}
-		assertFalse(client.fetchFile("/s0docs/none.txt", new ByteArrayOutputStream()));
+		fetchTree(client, "/s0docs", ids);
 
 		assertEquals(Collections.singletonList("/s0docs/a.txt"), paths(client.listFiles("a.txt")));
 		assertEquals(Collections.singletonList("/s0docs/sub/b.txt"), paths(client.listFiles("/s0docs/sub", null)));
