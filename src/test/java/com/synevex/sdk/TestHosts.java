@@ -70,6 +70,17 @@ public final class TestHosts {
 		return paths;
 	}
 
+	/** Points a config's index settings at the Elasticsearch node, with an index of its own. */
+	public static <T extends AbstractFsConfig> T index(T config, String index) throws Exception {
+		config.setEsHosts(get().esAddress());
+		config.setEsClusterName(get().esCluster);
+		config.setEsIndex(index);
+		config.setShardsNumber(1);
+		config.setReplicasNumber(0);
+		config.setUseEs(true);
+		return config;
+	}
+
 	private static boolean emptied;
 
 	/** Points a config at the PostgreSQL database that .ci/run sets up (emptied once a run), through Greenplum's driver. */

@@ -29,14 +29,8 @@ public class BigFsClient4ProductionTest {
 
 	public static BigFileConfig config(String index) throws Exception {
 		Hosts hosts = TestHosts.get();
-		BigFileConfig config = new BigFileConfig();
+		BigFileConfig config = TestHosts.index(new BigFileConfig(), index);
 		config.setHost(hosts.alluxioAddress());
-		config.setEsHosts(hosts.esAddress());
-		config.setEsClusterName(hosts.esCluster);
-		config.setEsIndex(index);
-		config.setShardsNumber(1);
-		config.setReplicasNumber(0);
-		config.setUseEs(true);
 		return config;
 	}
 

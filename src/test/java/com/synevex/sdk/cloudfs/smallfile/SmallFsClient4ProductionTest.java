@@ -31,14 +31,8 @@ public class SmallFsClient4ProductionTest {
 
 	public static SmallFileConfig config(String index) throws Exception {
 		Hosts hosts = TestHosts.get();
-		SmallFileConfig config = new SmallFileConfig();
+		SmallFileConfig config = TestHosts.index(new SmallFileConfig(), index);
 		config.setNsip(hosts.tfsAddress());
-		config.setEsHosts(hosts.esAddress());
-		config.setEsClusterName(hosts.esCluster);
-		config.setEsIndex(index);
-		config.setShardsNumber(1);
-		config.setReplicasNumber(0);
-		config.setUseEs(true);
 		config.setSshServer(Hosts.HOST);
 		config.setSshPort(hosts.sshPort);
 		config.setSshUser(hosts.sshUser);
