@@ -221,7 +221,7 @@ public class CloudIndexClientTest {
 		assertEquals(5, Files.readAllLines(export.toPath()).size());
 		createIndex("imported");
 		client.importData("imported", TYPE, export.getPath());
-		((CloudIndexClient) client).getClient().admin().indices().prepareRefresh("imported").get();
+		TestHosts.refresh();
 		assertEquals(Arrays.asList("v", "w", "x", "y", "z"), names(client.searchByQuery("imported", TYPE,
 				QueryBuilders.matchAllQuery(), SortBuilders.fieldSort("name"))));
 	}
