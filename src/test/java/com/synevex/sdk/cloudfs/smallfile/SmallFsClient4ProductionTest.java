@@ -114,6 +114,8 @@ public class SmallFsClient4ProductionTest {
 		assertFalse(client.exist("/s5docs/a1.txt"));
 		assertNull(client.getFileById(b));
 		assertFalse(client.exist("/s5docs/sub3/deep/c.txt"));
+		assertEquals(Collections.emptyList(), paths(client.listDir("/s5docs/sub3")));
+		assertEquals(Collections.emptyList(), paths(client.listFileAndDir("/s5docs/sub3")));
 		client.rmDirById(docs);
 		TestHosts.refresh();
 		assertFalse(client.exist("/s5docs"));

@@ -813,6 +813,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 			qb.must(QueryBuilders.termQuery("parent", id));
 		}
 		qb.must(QueryBuilders.termQuery("file", CloudFile.FILE_ISDIR));
+		qb.must(QueryBuilders.termQuery("delflag", false));
 		SortBuilder sb = SortBuilders.fieldSort("path").order(SortOrder.ASC);
 		List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(getConfig().getEsIndex(),
 				getConfig().getEsDocType(), qb, sb);
@@ -840,6 +841,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 	public List<CloudFile> listFileAndDirById(String id) throws Exception {
 		BoolQueryBuilder qb = QueryBuilders.boolQuery();
 		qb.must(QueryBuilders.termQuery("parent", id));
+		qb.must(QueryBuilders.termQuery("delflag", false));
 		SortBuilder sb = SortBuilders.fieldSort("path").order(SortOrder.ASC);
 		List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(getConfig().getEsIndex(),
 				getConfig().getEsDocType(), qb, sb);
