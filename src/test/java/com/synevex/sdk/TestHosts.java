@@ -104,9 +104,14 @@ public final class TestHosts {
 
 	/** @return the paths of the database's rows that start with a prefix, sorted */
 	public static List<String> rows(String prefix) throws Exception {
+		return rows("path", prefix);
+	}
+
+	/** @return a column of the database's rows whose path starts with a prefix, sorted by path */
+	public static List<String> rows(String column, String prefix) throws Exception {
 		List<String> paths = new ArrayList<String>();
-		try (Connection con = connect();
-				PreparedStatement st = con.prepareStatement("select path from files where path like ? order by path")) {
+		try (Connection con = connect(); PreparedStatement st = con
+				.prepareStatement("select " + column + " from files where path like ? order by path")) {
 			st.setString(1, prefix + "%");
 			try (ResultSet rs = st.executeQuery()) {
 				while (rs.next()) {

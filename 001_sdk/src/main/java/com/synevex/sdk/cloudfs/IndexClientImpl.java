@@ -309,6 +309,8 @@ public class IndexClientImpl implements IIndexClient {
 			Map<String, Object> req = new HashMap<String, Object>();
 			req.put("_index_id", m.get("_index_id"));
 			req.put("path", ((String) m.get("path")).replace(path, mpath));
+			if (m.get("tfsname") != null)
+				req.put("tfsname", ((String) m.get("tfsname")).replace(path, mpath));
 			requestList.add(req);
 		}
 		client.bulkUpdate(this.index, docType, requestList);

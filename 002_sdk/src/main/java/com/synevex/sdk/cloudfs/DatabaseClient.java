@@ -137,10 +137,11 @@ public class DatabaseClient implements IDatabaseClient
 
 		try{
 
-			preparedStatement = getConnection().prepareStatement("update files set NAME = ?, PATH = ? WHERE ID = ?");
+			preparedStatement = getConnection().prepareStatement("update files set NAME = ?, PATH = ?, TFSNAME = ? WHERE ID = ?");
 			preparedStatement.setString(1, (String)map.get("name"));
 			preparedStatement.setString(2, (String)map.get("path"));
-			preparedStatement.setLong(3, (Long)map.get("id"));
+			preparedStatement.setString(3, (String)map.get("tfsname"));
+			preparedStatement.setLong(4, (Long)map.get("id"));
 			i = preparedStatement.executeUpdate();
 		}finally{
             close(preparedStatement);
@@ -156,10 +157,12 @@ public class DatabaseClient implements IDatabaseClient
 		String[] fp = FileUtil.splitFilePath(path);
 		String dPath = fp[0]+"/"+name+"/";
 		try{
-			preparedStatement = getConnection().prepareStatement("update files set PATH = replace(path,?,?) where path like ?");
+			preparedStatement = getConnection().prepareStatement("update files set PATH = replace(path,?,?), TFSNAME = replace(tfsname,?,?) where path like ?");
 			preparedStatement.setString(1, path+"/");
 			preparedStatement.setString(2, dPath);
-			preparedStatement.setString(3,path+"/"+"%");
+			preparedStatement.setString(3, path+"/");
+			preparedStatement.setString(4, dPath);
+			preparedStatement.setString(5,path+"/"+"%");
 			i = preparedStatement.executeUpdate();
 		}finally{
             close(preparedStatement);

@@ -307,6 +307,7 @@ public abstract class FileSystemClient extends ExportAndImport{
 		file.put("id", id);
 		file.put("name", fileName);
 		file.put("path", dstPath);
+		file.put("tfsname", path.equals(map.get("tfsname")) ? dstPath : map.get("tfsname"));
 		try{
 			databaseClient.updateFile(file);
 		}catch(Exception e){

@@ -17,6 +17,7 @@ import com.synevex.sdk.cloudfs.exception.DirNotExistException;
 import com.synevex.sdk.cloudfs.smallfile.SmallFsClientTest;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -78,8 +79,6 @@ public class BigFsClientTest {
 		assertTrue(client.deleteFileById(b));
 		assertNull(client.getFileById(b));
 
-		// a record keeps the store path it was saved under (tfsname), while a rename moves the
-		// stored object: a renamed file is no longer fetched, but whole directories are removed
 		assertTrue(client.rename("/b1docs/a.txt", "a1.txt"));
 		assertTrue(client.renameById(d, "d1.txt"));
 		assertTrue(client.renameDir("/b1docs/sub", "sub2"));
@@ -90,6 +89,17 @@ public class BigFsClientTest {
 				TestHosts.rows("/b1"));
 		assertEquals("/b1docs/sub3/deep/c.txt", client.getFileById(c).getPath());
 		assertTrue(client.exist("/b1new/d1.txt"));
+		// rows and index entries name the stored objects where the renames moved them
+		assertEquals(Collections.singletonList("/b1docs/a1.txt"), TestHosts.rows("tfsname", "/b1docs/a1.txt"));
+		assertEquals(Collections.singletonList("/b1docs/sub3/deep/c.txt"), TestHosts.rows("tfsname", "/b1docs/sub3/deep/c.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/b1docs/a1.txt"));
+		assertArrayEquals(bytes("charlie"), client.fetchFileContent("/b1docs/sub3/deep/c.txt"));
+		try (InputStream in = client.getInputStream("/b1new/d1.txt")) {
+			assertEquals('b', in.read());
+		}
+		assertTrue(client.deleteFile("/b1docs/a1.txt"));
+		TestHosts.refresh();
+		assertFalse(client.exist("/b1docs/a1.txt"));
 
 		client.rmDir("/b1docs/sub3/deep");
 		TestHosts.refresh();
