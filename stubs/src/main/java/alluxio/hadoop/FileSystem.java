@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Hadoop file system (scheme alluxio://host:port) of the maker's Alluxio client
- * fork, registered for that scheme like the real one: it answers the status of the master's store
- * folder (see alluxio.client.file.FileSystemContextMulti); the file operations, which no job
- * calls through it, are not served.
+ * fork, registered for that scheme like the real one: Hadoop's local file system with the
+ * master's store folder as its root (see alluxio.client.file.FileSystemContextMulti), so that
+ * its status is the store's disk and its paths are the master's files (its own URI stays file:///,
+ * which the local file statuses are read through).
  */
 package alluxio.hadoop;
 
@@ -13,17 +14,10 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FSDataInputStream;
-import org.apache.hadoop.fs.FSDataOutputStream;
-import org.apache.hadoop.fs.FileStatus;
-import org.apache.hadoop.fs.FsStatus;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.fs.permission.FsPermission;
-import org.apache.hadoop.util.Progressable;
+import org.apache.hadoop.fs.RawLocalFileSystem;
 
-public class FileSystem extends org.apache.hadoop.fs.FileSystem {
-
-	private URI uri;
+public class FileSystem extends RawLocalFileSystem {
 
 	private File store;
 
@@ -35,7 +29,6 @@ public class FileSystem extends org.apache.hadoop.fs.FileSystem {
 	@Override
 	public void initialize(URI name, Configuration conf) throws IOException {
 		super.initialize(name, conf);
-		uri = URI.create(getScheme() + "://" + name.getAuthority());
 		store = FileSystemContextMulti.storeOf(name.getAuthority()).toFile();
 		if (!store.isDirectory()) {
 			throw new IOException("failed to connect to master " + name.getAuthority());
@@ -43,67 +36,13 @@ public class FileSystem extends org.apache.hadoop.fs.FileSystem {
 	}
 
 	@Override
-	public URI getUri() {
-		return uri;
+	protected Path getInitialWorkingDirectory() {
+		return new Path("/");
 	}
 
-	/** @return the capacity, used and remaining bytes of the store's disk */
+	/** @return the file of a path under the store folder */
 	@Override
-	public FsStatus getStatus(Path p) {
-		return new FsStatus(store.getTotalSpace(), store.getTotalSpace() - store.getFreeSpace(), store.getFreeSpace());
-	}
-
-	private IOException unserved() {
-		return new IOException("only the status is served");
-	}
-
-	@Override
-	public FSDataInputStream open(Path f, int bufferSize) throws IOException {
-		throw unserved();
-	}
-
-	@Override
-	public FSDataOutputStream create(Path f, FsPermission permission, boolean overwrite, int bufferSize,
-			short replication, long blockSize, Progressable progress) throws IOException {
-		throw unserved();
-	}
-
-	@Override
-	public FSDataOutputStream append(Path f, int bufferSize, Progressable progress) throws IOException {
-		throw unserved();
-	}
-
-	@Override
-	public boolean rename(Path src, Path dst) throws IOException {
-		throw unserved();
-	}
-
-	@Override
-	public boolean delete(Path f, boolean recursive) throws IOException {
-		throw unserved();
-	}
-
-	@Override
-	public FileStatus[] listStatus(Path f) throws IOException {
-		throw unserved();
-	}
-
-	@Override
-	public void setWorkingDirectory(Path dir) {
-	}
-
-	@Override
-	public Path getWorkingDirectory() {
-		return new Path(uri);
-	}
-
-	@Override
-	public boolean mkdirs(Path f, FsPermission permission) throws IOException {
-		throw unserved();
-	}
-
-	@Override
-	public FileStatus getFileStatus(Path f) throws IOException {
-		throw unserved();
+	public File pathToFile(Path path) {
+		return new File(store, super.pathToFile(path).getPath());
 	}
 }

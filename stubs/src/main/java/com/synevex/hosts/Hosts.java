@@ -8,6 +8,7 @@ package com.synevex.hosts;
 
 import alluxio.client.file.FileSystemContextMulti;
 
+import com.synevex.sdk.cloudfs.ignite.IgfsApiConfig;
 import com.taobao.common.tfs.DefaultTfsManager;
 
 import java.io.Closeable;
@@ -21,10 +22,13 @@ import java.util.Collection;
 import org.apache.curator.test.TestingServer;
 import org.apache.ignite.Ignite;
 import org.apache.ignite.Ignition;
+import org.apache.ignite.cache.eviction.igfs.IgfsPerBlockLruEvictionPolicy;
+import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.configuration.DataRegionConfiguration;
 import org.apache.ignite.configuration.DataStorageConfiguration;
 import org.apache.ignite.configuration.FileSystemConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.igfs.secondary.local.LocalIgfsSecondaryFileSystem;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
 import org.apache.ignite.spi.discovery.tcp.ipfinder.zk.TcpDiscoveryZookeeperIpFinder;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -59,6 +63,8 @@ public class Hosts implements Closeable {
 	public final int zkPort = Integer.getInteger("hosts.zk.port", 2181);
 
 	public final String igfsName = System.getProperty("hosts.igfs.name", "igfs");
+
+	public final String igfsApiName = System.getProperty("hosts.igfs.api.name", "igfs-api");
 
 	private final Path home;
 
@@ -101,6 +107,8 @@ public class Hosts implements Closeable {
 	}
 
 	public Hosts start() throws Exception {
+		Files.createDirectories(DefaultTfsManager.storeOf(tfsAddress()));
+		Files.createDirectories(FileSystemContextMulti.storeOf(alluxioAddress()));
 		try {
 			startElasticsearch();
 			startSsh();
@@ -109,8 +117,6 @@ public class Hosts implements Closeable {
 			close();
 			throw e;
 		}
-		Files.createDirectories(DefaultTfsManager.storeOf(tfsAddress()));
-		Files.createDirectories(FileSystemContextMulti.storeOf(alluxioAddress()));
 		return this;
 	}
 
@@ -153,8 +159,25 @@ public class Hosts implements Closeable {
 				.setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder))
 				.setDataStorageConfiguration(new DataStorageConfiguration().setDefaultDataRegionConfiguration(
 						new DataRegionConfiguration().setInitialSize(64L << 20).setMaxSize(256L << 20)))
-				.setFileSystemConfiguration(new FileSystemConfiguration().setName(igfsName));
+				.setFileSystemConfiguration(new FileSystemConfiguration().setName(igfsName), igfsApi());
 		ignite = Ignition.start(cfg);
+	}
+
+	/**
+	 * The IGFS for IgfsApiConfig clients, set up as such a client of the defaults sets up its own (the
+	 * nodes must agree); its secondary file system is the Alluxio master's store, which the clients
+	 * reach as hdfsUri alluxio://host:port/.
+	 */
+	private FileSystemConfiguration igfsApi() {
+		IgfsApiConfig api = new IgfsApiConfig();
+		LocalIgfsSecondaryFileSystem store = new LocalIgfsSecondaryFileSystem();
+		store.setWorkDirectory(FileSystemContextMulti.storeOf(alluxioAddress()).toString());
+		return new FileSystemConfiguration().setName(igfsApiName).setBlockSize(api.getBlockSize()).setSecondaryFileSystem(store)
+				.setMetaCacheConfiguration(new CacheConfiguration<Object, Object>()
+						.setAtomicityMode(api.getMetaCacheAtomicityMode()).setCacheMode(api.getMetaCacheMode()))
+				.setDataCacheConfiguration(new CacheConfiguration<Object, Object>()
+						.setAtomicityMode(api.getDataCacheAtomicityMode()).setOnheapCacheEnabled(true)
+						.setEvictionPolicy(new IgfsPerBlockLruEvictionPolicy(api.getDataCacheMaxSize(), api.getDataCacheMaxBlocks())));
 	}
 
 	@Override
@@ -193,7 +216,7 @@ public class Hosts implements Closeable {
 		});
 		System.out.println("elasticsearch " + hosts.esAddress() + " cluster " + hosts.esCluster);
 		System.out.println("tfs nameserver " + hosts.tfsAddress() + ", alluxio master " + hosts.alluxioAddress());
-		System.out.println("zookeeper " + hosts.zkAddress() + ", igfs " + hosts.igfsName);
+		System.out.println("zookeeper " + hosts.zkAddress() + ", igfs " + hosts.igfsName + " and " + hosts.igfsApiName);
 		System.out.println("ssh " + Hosts.HOST + ":" + hosts.sshPort + ", known_hosts line: " + hosts.knownHostsLine());
 		Thread.currentThread().join();
 	}

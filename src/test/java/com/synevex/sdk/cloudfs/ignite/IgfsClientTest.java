@@ -27,7 +27,7 @@ import org.junit.Test;
 
 public class IgfsClientTest {
 
-	private static void roundTrip(IFsConfig config, String root) throws Exception {
+	static void roundTrip(IFsConfig config, String root) throws Exception {
 		ICloudFsClient client = FsClientFactory.getClient(FsClientFactory.TYPE_IGFS);
 		client.setConfig(config);
 

@@ -485,9 +485,8 @@ public class IgfsClient extends ExportAndImport {
 				dataCache.setAtomicityMode(conf.getDataCacheAtomicityMode());
 				IgfsPerBlockLruEvictionPolicy policy = new IgfsPerBlockLruEvictionPolicy(conf.getDataCacheMaxSize(), conf.getDataCacheMaxBlocks());
 				dataCache.setEvictionPolicy(policy);
+				dataCache.setOnheapCacheEnabled(true);
 				dataCache.setName(conf.getDataCacheName());
-
-				cfg.setCacheConfiguration(new CacheConfiguration[]{ metaCache, dataCache });
 
 				FileSystemConfiguration fileSystemCfg = new FileSystemConfiguration();
 				fileSystemCfg.setName(conf.getIgfsName());
