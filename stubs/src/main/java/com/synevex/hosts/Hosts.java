@@ -107,8 +107,6 @@ public class Hosts implements Closeable {
 	}
 
 	public Hosts start() throws Exception {
-		Files.createDirectories(DefaultTfsManager.storeOf(tfsAddress()));
-		Files.createDirectories(FileSystemContextMulti.storeOf(alluxioAddress()));
 		try {
 			startElasticsearch();
 			startSsh();
@@ -117,6 +115,8 @@ public class Hosts implements Closeable {
 			close();
 			throw e;
 		}
+		Files.createDirectories(DefaultTfsManager.storeOf(tfsAddress()));
+		Files.createDirectories(FileSystemContextMulti.storeOf(alluxioAddress()));
 		return this;
 	}
 
