@@ -4,6 +4,7 @@ import static com.synevex.sdk.TestHosts.bytes;
 import static com.synevex.sdk.TestHosts.paths;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import com.synevex.sdk.TestHosts;
 import com.synevex.sdk.cloudfs.exception.ImportErrorCheckException;
 import com.synevex.sdk.cloudfs.smallfile.SmallFsClient4ProductionTest;
 import com.synevex.sdk.cloudfs.smallfile.SmallFsClientTest;
+import com.taobao.common.tfs.DefaultTfsManager;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +64,8 @@ public class ExportAndImportTest {
 		ICloudFsClient client = client(FsClientFactory.TYPE_SMALL4PRODUCTIONWITHDIR, "export5");
 		((ExportAndImport) client).setSleepTime(50);
 		assertTrue(client.bulkSave(localTree().toString(), "/src", true).values().stream().allMatch(ok -> ok));
+		// a sibling whose name begins with the exported directory's is not exported
+		client.saveFileWithDir(new ByteArrayInputStream(bytes("x")), "/srcx/x.txt");
 		TestHosts.refresh();
 		Path out = Files.createTempDirectory("export");
 		Result exported = client.exportFiles("/src", out.toString());
@@ -80,13 +85,31 @@ public class ExportAndImportTest {
 		}
 		assertEquals(Arrays.asList("/dst/sub/b.txt", "/dst/sub/deep"), paths(client.listFileAndDir("/dst/sub")));
 
-		// export again only what the error file names
+		// export again only what the error file names; what fails again stays in it
 		String a = client.getFile("/src", "a.txt").getId();
-		Files.write(new File(path, "export.error").toPath(), bytes("[data]\t/src/a.txt\t" + a + "\t[page]\t0\tfailed\tfalse\n"));
+		CloudFile b = client.getFile("/src/sub", "b.txt");
+		Files.delete(DefaultTfsManager.storeOf(TestHosts.get().tfsAddress()).resolve(b.getTfsname()));
+		Files.write(new File(path, "export.error").toPath(), bytes("[data]\t/src/a.txt\t" + a + "\t[page]\t0\tfailed\tfalse\n"
+				+ "[data]\t/src/sub/b.txt\t" + b.getId() + "\t[page]\t0\tfailed\tfalse\n"));
 		Result again = client.exportErrorFiles("/src", path);
-		assertEquals(1, again.getTotal());
+		assertEquals(2, again.getTotal());
+		assertEquals(1, again.getError());
 		assertArrayEquals(bytes("a.txt"), Files.readAllBytes(new File(path, "error_0/export.data").toPath()));
+		List<String> errors = Files.readAllLines(new File(path, "export.error").toPath());
+		assertEquals(1, errors.size());
+		assertTrue(errors.get(0).startsWith("[data]\t/src/sub/b.txt\t") && errors.get(0).endsWith("\tfalse"));
 		client.close();
+	}
+
+	/** an export of /gone whose page 0 failed to import h.txt ("hello") */
+	public static Path failedImport() throws Exception {
+		Path dir = Files.createTempDirectory("errors");
+		Files.write(dir.resolve("root.path"), bytes("/gone"));
+		Path page = Files.createDirectory(dir.resolve("0"));
+		Files.write(page.resolve("export.data"), bytes("donehello"));
+		Files.write(page.resolve("import.error"), bytes(
+				"h.txt\tdate\t/gone/h.txt\t\ttrue\tT1\t5\tfalse\t\t4\t5\tfalse\n"));
+		return dir;
 	}
 
 	@Test
@@ -94,12 +117,8 @@ public class ExportAndImportTest {
 		ICloudFsClient client = client(FsClientFactory.TYPE_SMALL4PRODUCTIONWITHDIR, "errors5");
 		((ExportAndImport) client).setSleepTime(50);
 		client.mkDir("/redo");
-		Path dir = Files.createTempDirectory("errors");
-		Files.write(dir.resolve("root.path"), bytes("/gone"));
-		Path page = Files.createDirectory(dir.resolve("0"));
-		Files.write(page.resolve("export.data"), bytes("donehello"));
-		Files.write(page.resolve("import.error"), bytes(
-				"h.txt\tdate\t/gone/h.txt\t\ttrue\tT1\t5\tfalse\t\t4\t5\tfalse\n"));
+		Path dir = failedImport();
+		Path page = dir.resolve("0");
 		Result result = client.importErrors("/redo", dir.toString());
 		assertEquals(1, result.getTotal());
 		assertEquals(0, result.getError());
@@ -110,6 +129,19 @@ public class ExportAndImportTest {
 		Files.createDirectory(dir.resolve("1"));
 		assertThrows(ImportErrorCheckException.class, () -> client.importErrors("/redo", dir.toString()));
 		client.close();
+
+		// an import that breaks off midway takes back what it had imported
+		ICloudFsClient con = client(FsClientFactory.TYPE_SMALL4PRODUCTIONCON, "errors6");
+		((ExportAndImport) con).setSleepTime(50);
+		Path broken = Files.createTempDirectory("broken");
+		Files.write(broken.resolve("root.path"), bytes("/gone"));
+		page = Files.createDirectory(broken.resolve("0"));
+		Files.write(page.resolve("export.data"), bytes("hello"));
+		Files.write(page.resolve("export.csv"), bytes("h.txt\tdate\t/gone/h.txt\t\ttrue\tT1\t5\tfalse\t\t0\t5\n"
+				+ "i.txt\tdate\t/gone/i.txt\n"));
+		con.importFiles("/undo", broken.toString());
+		assertFalse(con.exist("/undo/h.txt"));
+		con.close();
 	}
 
 	@Test
@@ -146,8 +178,11 @@ public class ExportAndImportTest {
 		assertEquals(Arrays.asList("/bulk0", "/bulk0/a.txt", "/bulk0/sub", "/bulk0/sub/b.txt", "/bulk0/sub/deep",
 				"/bulk0/sub/deep/c.txt"), TestHosts.rows("/bulk0"));
 
+		// a sibling whose name begins with the scrolled directory's is not scrolled
+		client.saveFileWithDir(new ByteArrayInputStream(bytes("x")), "/bulk00/x.txt");
+		TestHosts.refresh();
 		List<String> all = new ArrayList<String>();
-		assertEquals(Arrays.asList(2, 1), pages(client.scroll("/bulk0/", 60000, 2), all));
+		assertEquals(Arrays.asList(2, 1), pages(client.scroll("/bulk0", 60000, 2), all));
 		assertEquals(Arrays.asList("/bulk0/a.txt", "/bulk0/sub/b.txt", "/bulk0/sub/deep/c.txt"), all);
 		// the database clients mark nothing deleted
 		assertNull(client.scrollDel(60000, 2).next());

@@ -158,6 +158,7 @@ public class CloudIndexClientTest {
 
 		assertEquals(Arrays.asList("a", "c", "e"), names(client.getSplitterBySearchAfter(index, TYPE,
 				QueryBuilders.matchAllQuery(), 2, SortBuilders.fieldSort("size"))));
+		assertEquals(5, client.getSplitterBySearchAfter(index, TYPE, QueryBuilders.matchAllQuery(), 1).size());
 		assertEquals(Arrays.asList("a", "c", "e"), names(client.getSplitterByScroll(index, TYPE,
 				QueryBuilders.matchAllQuery(), 2, SortBuilders.fieldSort("size"))));
 		assertEquals("d", client.get(index, TYPE, QueryBuilders.matchAllQuery(), 3, SortBuilders.fieldSort("size"))
@@ -184,6 +185,25 @@ public class CloudIndexClientTest {
 		Max max = (Max) client.aggregate(index, TYPE, QueryBuilders.rangeQuery("size").lt(5),
 				AggregationBuilders.max("biggest").field("size")).get("biggest");
 		assertEquals(4.0, max.getValue(), 0);
+	}
+
+	@Test
+	public void searchesWithoutASizeReachBeyondTheResultWindow() throws Exception {
+		String index = "many";
+		createIndex(index);
+		List<Map<String, Object>> docs = new ArrayList<Map<String, Object>>();
+		for (int i = 0; i < 10001; i++) {
+			Map<String, Object> doc = doc("n" + i, i);
+			doc.put("place", "30.0,120.0");
+			docs.add(doc);
+		}
+		client.bulkIndex(index, TYPE, docs, true);
+		assertEquals(10001, client.searchByQuery(index, TYPE, QueryBuilders.matchAllQuery(), (Integer) null).size());
+		assertEquals(10001, client.searchByQuery(index, TYPE, QueryBuilders.matchAllQuery(),
+				QueryBuilders.matchAllQuery(), (Integer) null).size());
+		SearchResponse near = client.searchByGeoDistanceFilter(index, TYPE, "place", null, new Point(120.0, 30.0), "1km");
+		assertEquals(10000, near.getHits().getHits().length);
+		assertEquals(10001, near.getHits().getTotalHits());
 	}
 
 	@Test
@@ -246,17 +266,17 @@ public class CloudIndexClientTest {
 		client.saveDoc(index, TYPE, in, true);
 		client.saveDoc(index, TYPE, out, true);
 
-		// distance, range and polygon take x as latitude; the bounding box and shapes as longitude
+		// every geo search takes x as longitude
 		assertEquals(Arrays.asList("in"), names(client.searchByGeoDistanceFilter(index, TYPE, "place", null,
-				new Point(30.1, 120.1), "50km")));
+				new Point(120.1, 30.1), "50km")));
 		// Elasticsearch 5 refuses geo_distance_range on geo_point fields
 		assertThrows(Exception.class, () -> client.searchByGeoDistanceRangeFilter(index, TYPE, "place", null,
-				new Point(30.1, 120.1), "100km", "5000km"));
+				new Point(120.1, 30.1), "100km", "5000km"));
 		assertEquals(Arrays.asList("in"), names(client.searchByGeoBoundingBoxFilter(index, TYPE, "place", null,
 				new Point(119, 31), new Point(121, 29))));
 		assertEquals(Arrays.asList("in"), names(client.searchByGeoPolygonFilter(index, TYPE, "place", null,
-				new ArrayList<Point>(Arrays.asList(new Point(29, 119), new Point(31, 119), new Point(31, 121),
-						new Point(29, 121))))));
+				new ArrayList<Point>(Arrays.asList(new Point(119, 29), new Point(119, 31), new Point(121, 31),
+						new Point(121, 29))))));
 		assertEquals(Arrays.asList("out"), names(client.searchByGeoShapeFilter(index, TYPE, "area", null, "point",
 				new ArrayList<Point>(Arrays.asList(new Point(116.0, 40.0))))));
 		assertEquals(Arrays.asList("in"), names(client.searchByGeoShapeFilter(index, TYPE, "area", null, "envelope",
@@ -288,6 +308,7 @@ public class CloudIndexClientTest {
 		assertTrue(manager.createMapping(index, TYPE, Collections.<String, Object>singletonMap("properties", properties)));
 		assertTrue(manager.existMapping(index, TYPE));
 		assertEquals(Collections.singletonMap("properties", properties), manager.getMapping(index, TYPE));
+		assertNull(manager.getMapping(index, "none"));
 		assertEquals(Collections.singletonMap("name", name), manager.getFiledMapping(index, TYPE, "name"));
 		assertArrayEquals(new String[] { TYPE }, manager.getMappings(index).get(index));
 		assertTrue(Arrays.asList(manager.getIndexs()).contains(index));

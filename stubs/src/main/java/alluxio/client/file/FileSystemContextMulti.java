@@ -42,6 +42,10 @@ public class FileSystemContextMulti {
 		return new FileSystemMasterClient(this);
 	}
 
+	/** Hands a master client back: here each is made on demand and holds nothing. */
+	public void releaseMasterClient(FileSystemMasterClient masterClient) {
+	}
+
 	public void close() {
 	}
 }

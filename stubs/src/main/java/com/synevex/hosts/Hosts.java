@@ -101,6 +101,11 @@ public class Hosts implements Closeable {
 		return "[" + HOST + "]:" + sshPort + " " + PublicKeyEntry.toString(key.getPublic());
 	}
 
+	/** @return the number of sessions open on the SSH host */
+	public int sshSessions() {
+		return ssh.getActiveSessions().size();
+	}
+
 	/** @return "127.0.0.1:port" of ZooKeeper */
 	public String zkAddress() {
 		return HOST + ":" + zkPort;

@@ -121,6 +121,9 @@ public abstract class AbsCloudFsClient implements ICloudFsClient {
 	@Override
 	public boolean deleteFileById(String id) throws Exception {
 		Map<String, Object> map=getIndexClientUtil().getClient().getDocByID(this.getConfig().getEsIndex(), this.getConfig().getEsDocType(), id);
+		if(map==null) {
+			return false;
+		}
 		String tfsNameVal=map.get("tfsname")!=null ? map.get("tfsname").toString():"";
 		if(!existTfs(tfsNameVal)) {
 			if(rmFile(tfsNameVal)){
@@ -273,7 +276,7 @@ public abstract class AbsCloudFsClient implements ICloudFsClient {
 			pid=parentId;
 		}else{
 			BoolQueryBuilder qb=QueryBuilders.boolQuery();
-			qb.must(QueryBuilders.termQuery("path", dir));
+			qb.must(QueryBuilders.termQuery("path", path));
 			List<Map<String,Object>> list=getIndexClientUtil().getClient().searchByQuery(this.getConfig().getEsIndex(), this.getConfig().getEsDocType(), qb,1);
 			if(list!=null&&list.size()>0) {
 				throw new RuntimeException("the dir "+path+" has exist!");

@@ -112,6 +112,9 @@ public abstract class AbsCloudFsClient4Production extends ExportAndImport {
 	@Override
 	public boolean deleteFileById(String id) throws Exception {
 		Map<String,Object> map = getIndexClientUtil().getClient().getDocByID(getConfig().getEsIndex(), getConfig().getEsDocType(), id);
+		if( map == null ){
+			return false;
+		}
 		String tfsNameVal = map.get("tfsname") != null ? map.get("tfsname").toString() : "";
 		if( existTfs(tfsNameVal) ){
 			if( rmFile(tfsNameVal) ){
@@ -301,7 +304,7 @@ public abstract class AbsCloudFsClient4Production extends ExportAndImport {
 	
 	@Override
 	public ScrollFiles scroll(String path, long timeout, int pageSize) throws Exception {
-		QueryBuilder qb = QueryBuilders.regexpQuery("path", path+".+");
+		QueryBuilder qb = QueryBuilders.regexpQuery("path", IndexClientImpl.escapeRegexp(path.endsWith("/") ? path : path+"/")+".+");
 		ScrollResult scrollResult = getIndexClientUtil().getClient().scrollResult(getConfig().getEsIndex(), getConfig().getEsDocType(), qb, pageSize,timeout);
 		return new ScrollFiles(scrollResult);
 	}

@@ -343,6 +343,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 			
 			long errorImport = 0;
 			Result errorResult = null;
+			int retry = this.retry;
 			while(retry > 0 && (errorResult==null || errorResult.getError()!=0)){
 				errorResult = importErrors(dir, path);
 				logFiles.add(errorResult.getLogFile());
@@ -567,7 +568,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 			} catch (Exception e) {
 				e.printStackTrace();
 				if(correct){
-					correct(errorFile);
+					correct(logFile);
 				}
 			} finally {
 				try {
@@ -782,7 +783,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 						StringBuffer errorStr = new StringBuffer();
 						errorStr.append("[data]").append("\t").append(cloudFile.getPath()).append("\t")
 								.append(cloudFile.getId()).append("\t").append("[page]").append("\t").append(dir)
-								.append("\t").append("success").append("\t").append("true").append("\n");
+								.append("\t").append(flag ? "success" : "failed").append("\t").append(flag ? SUCCESS : FAILED).append("\n");
 						errorOutputStream.write(errorStr.toString().getBytes());
 					} catch (Exception e) {
 
@@ -791,7 +792,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 						StringBuffer errorStr = new StringBuffer();
 						errorStr.append("[data]").append("\t").append(cloudFile.getPath()).append("\t")
 								.append(cloudFile.getId()).append("\t").append("[page]").append("\t").append(dir)
-								.append("\t").append(message).append("\t").append("true").append("\n");
+								.append("\t").append(message).append("\t").append(FAILED).append("\n");
 						errorOutputStream.write(errorStr.toString().getBytes());
 
 						dataOutputStream.seek(pi);
@@ -928,7 +929,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 
 		result.setTargetPath(path);
 
-		RegexpQueryBuilder qb = QueryBuilders.regexpQuery("path", dir + ".+");
+		RegexpQueryBuilder qb = QueryBuilders.regexpQuery("path", IndexClientImpl.escapeRegexp(dir.endsWith("/") ? dir : dir + "/") + ".+");
 
 		ICloudIndexClient ic = getCloudIndexClient();
 		String index = getCloudIndexName();
@@ -1020,7 +1021,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 			int error = 0;
 
 			BoolQueryBuilder qb = QueryBuilders.boolQuery();
-			qb.must(QueryBuilders.regexpQuery("path", dir + ".+"));
+			qb.must(QueryBuilders.regexpQuery("path", IndexClientImpl.escapeRegexp(dir.endsWith("/") ? dir : dir + "/") + ".+"));
 			qb.must(QueryBuilders.termQuery("file", true));
 			qb.must(QueryBuilders.termQuery("delflag", false));
 			FieldSortBuilder fieldSortBuilder = (FieldSortBuilder) SortBuilders.fieldSort("path").order(SortOrder.ASC);
@@ -1220,8 +1221,9 @@ public abstract class ExportAndImport implements ICloudFsClient {
 			logOutputStream.write((line + "\n").getBytes());
 			if (line.startsWith("[page]")) {
 				fileOutputStream.seek(fp);
+				fileOutputStream.setLength(fp);
 			}
-			if (line.endsWith("false")) {
+			if (line.endsWith("false") || line.startsWith("[page]")) {
 				fileOutputStream.write((line + "\n").getBytes());
 			}
 			line = bufferedReader.readLine();

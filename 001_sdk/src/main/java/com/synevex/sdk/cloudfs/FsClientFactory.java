@@ -90,7 +90,7 @@ public class FsClientFactory {
 			} catch (Exception e) {
 				isConnected = false;
 			} finally {
-				if (client != null) {
+				if (client != null || fsc != null) {
 					if (fsc != null) {
 						fsc.close();
 						client = null;
@@ -99,14 +99,17 @@ public class FsClientFactory {
 			}
 		} else {
 			DefaultTfsManager client = new DefaultTfsManager(false);
-			client.setMasterIP(ip + ":" + port);
-			TfsSession ts = client.getTfsSession();
-			if ("0".equals(String.valueOf(ts.getTfsClusterIndex()))) {
-				isConnected = false;
-			} else {
-				isConnected = true;
+			try {
+				client.setMasterIP(ip + ":" + port);
+				TfsSession ts = client.getTfsSession();
+				if ("0".equals(String.valueOf(ts.getTfsClusterIndex()))) {
+					isConnected = false;
+				} else {
+					isConnected = true;
+				}
+			} finally {
+				client.destroy();
 			}
-			client.destroy();
 		}
 		return isConnected;
 	}

@@ -308,9 +308,9 @@ public class IndexClientImpl implements IIndexClient {
 		for (Map<String, Object> m : list) {
 			Map<String, Object> req = new HashMap<String, Object>();
 			req.put("_index_id", m.get("_index_id"));
-			req.put("path", ((String) m.get("path")).replace(path, mpath));
+			req.put("path", mpath + ((String) m.get("path")).substring(path.length()));
 			if (m.get("tfsname") != null)
-				req.put("tfsname", ((String) m.get("tfsname")).replace(path, mpath));
+				req.put("tfsname", m.get("path").equals(m.get("tfsname")) ? req.get("path") : m.get("tfsname"));
 			requestList.add(req);
 		}
 		client.bulkUpdate(this.index, docType, requestList);
@@ -380,6 +380,7 @@ public class IndexClientImpl implements IIndexClient {
 			try {
 				client.getManager().createIndex(index, sn, rn);
 			} catch (Exception e) {
+				client.getManager().close();
 				throw new InitException("create index error.", e);
 			}
 		}
@@ -393,6 +394,7 @@ public class IndexClientImpl implements IIndexClient {
 				}
 			}
 		} catch (Exception e) {
+			client.getManager().close();
 			throw new RuntimeException(e);
 		}
 
@@ -420,7 +422,7 @@ public class IndexClientImpl implements IIndexClient {
 	/**
 	 * Escapes Lucene regexp meta characters so the path is matched literally.
 	 */
-	private static String escapeRegexp(String s) {
+	public static String escapeRegexp(String s) {
 		if (s == null) {
 			return null;
 		}

@@ -53,6 +53,7 @@ import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.aggregations.Aggregation;
 import org.elasticsearch.search.aggregations.AggregationBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
+import org.elasticsearch.search.sort.SortOrder;
 import org.elasticsearch.transport.client.PreBuiltTransportClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -726,7 +727,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 												   String docType, QueryBuilder queryBuilder, Integer size,
 												   SortBuilder... sort) throws Exception {
 		if (size == null) {
-			size = (int) countByQuery(indexName, docType, queryBuilder);
+			return searchByQuery(indexName, docType, queryBuilder, sort);
 		}
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -833,7 +834,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			QueryBuilder QueryBuilder, Integer size, SortBuilder... sort)
 			throws Exception {
 		if (size == null) {
-			size = (int) countByQuery(indexName, docType, queryBuilder);
+			return searchByQuery(indexName, docType, queryBuilder, QueryBuilder, sort);
 		}
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
@@ -965,6 +966,9 @@ public class CloudIndexClient implements ICloudIndexClient {
 					request.addSort(sb);
 				}
 			}
+		}
+		if (sort == null || sort.length == 0) {
+			request.addSort("_uid", SortOrder.ASC);
 		}
 		SearchResponse response = (SearchResponse) request.setSize(10000).get();
 
@@ -1405,7 +1409,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, HashMap fields, int from, int size)
 			throws Exception {
 		try {
-			String[] fuzzyFields = new String[MAX_QUERY_TERMS];
+			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
 			String fuzzyValue = null;
 			int fuzzyCount = 0;
 
@@ -1491,7 +1495,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields, Point point,
 			String distance) throws Exception {
 		try {
-			String[] fuzzyFields = new String[MAX_QUERY_TERMS / 2];
+			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
 			String fuzzyValue = null;
 			int fuzzyCount = 0;
 			if (distance.isEmpty()) {
@@ -1512,14 +1516,14 @@ public class CloudIndexClient implements ICloudIndexClient {
 			}
 			QueryBuilder filter = null;
 			filter = QueryBuilders.geoDistanceQuery(geoFieldName)
-					.point(point.getX(), point.getY()).distance(distance)
+					.point(point.getY(), point.getX()).distance(distance)
 					.optimizeBbox("memory").geoDistance(GeoDistance.ARC);
 			SearchRequestBuilder requestBuilder = this.getClient()
 					.prepareSearch(new String[] { index })
 					.setTypes(new String[] { docType });
 
 			requestBuilder.setQuery(boolQueryBuilder);
-			int size = (int) countByQuery(index, docType, boolQueryBuilder);
+			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
 			SearchResponse response = requestBuilder.setPostFilter(filter)
 					.setSize(size).execute().actionGet();
 
@@ -1545,7 +1549,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields, Point point,
 			String from, String to) throws Exception {
 		try {
-			String[] fuzzyFields = new String[MAX_QUERY_TERMS];
+			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
 			String fuzzyValue = null;
 			int fuzzyCount = 0;
 
@@ -1568,7 +1572,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			QueryBuilder filter = null;
 			filter = QueryBuilders
 					.geoDistanceRangeQuery(geoFieldName,
-							new GeoPoint(point.getX(), point.getY()))
+							new GeoPoint(point.getY(), point.getX()))
 					.from(from).to(to).includeLower(true).includeUpper(true)
 					.optimizeBbox("memory").geoDistance(GeoDistance.ARC);
 			SearchRequestBuilder requestBuilder = this.getClient()
@@ -1577,7 +1581,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 			requestBuilder.setQuery(boolQueryBuilder);
 
-			int size = (int) countByQuery(index, docType, boolQueryBuilder);
+			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
 			SearchResponse response = requestBuilder.setPostFilter(filter)
 					.setSize(size).execute().actionGet();
 
@@ -1602,7 +1606,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields,
 			Point topLeft, Point bottomRight) throws Exception {
 		try {
-			String[] fuzzyFields = new String[MAX_QUERY_TERMS];
+			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
 			String fuzzyValue = null;
 			int fuzzyCount = 0;
 
@@ -1628,7 +1632,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 					.setTypes(new String[] { docType });
 
 			requestBuilder.setQuery(boolQueryBuilder);
-			int size = (int) countByQuery(index, docType, boolQueryBuilder);
+			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
 			SearchResponse response = requestBuilder.setPostFilter(filter)
 					.setSize(size).execute().actionGet();
 
@@ -1652,7 +1656,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields,
 			ArrayList<Point> points) throws Exception {
 		try {
-			String[] fuzzyFields = new String[MAX_QUERY_TERMS];
+			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
 			String fuzzyValue = null;
 			int fuzzyCount = 0;
 
@@ -1671,7 +1675,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 			List<GeoPoint> list = new ArrayList<GeoPoint>();
 			for (int i = 0; i < points.size(); i++) {
-				list.add(new GeoPoint(points.get(i).getX(), points.get(i).getY()));
+				list.add(new GeoPoint(points.get(i).getY(), points.get(i).getX()));
 			}
 			GeoPolygonQueryBuilder filter = QueryBuilders.geoPolygonQuery(geoFieldName, list);
 
@@ -1680,7 +1684,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 					.setTypes(new String[] { docType });
 
 			requestBuilder.setQuery(boolQueryBuilder);
-			int size = (int) countByQuery(index, docType, boolQueryBuilder);
+			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
 			SearchResponse response = requestBuilder.setPostFilter(filter)
 					.setSize(size).execute().actionGet();
 
@@ -1706,7 +1710,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			ArrayList<Point> points) throws Exception {
 		try {
 			GeoShapeQueryBuilder builder = null;
-			String[] fuzzyFields = new String[MAX_QUERY_TERMS];
+			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
 			String fuzzyValue = null;
 			int fuzzyCount = 0;
 
@@ -1756,7 +1760,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 					.setTypes(new String[] { docType });
 
 			requestBuilder.setQuery(boolQueryBuilder);
-			int size = (int) countByQuery(index, docType, boolQueryBuilder);
+			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
 			SearchResponse response = requestBuilder.setPostFilter(builder)
 					.setSize(size).execute().actionGet();
 

@@ -157,11 +157,11 @@ public class DatabaseClient implements IDatabaseClient
 		String[] fp = FileUtil.splitFilePath(path);
 		String dPath = fp[0]+"/"+name+"/";
 		try{
-			preparedStatement = getConnection().prepareStatement("update files set PATH = replace(path,?,?), TFSNAME = replace(tfsname,?,?) where path like ?");
-			preparedStatement.setString(1, path+"/");
-			preparedStatement.setString(2, dPath);
-			preparedStatement.setString(3, path+"/");
-			preparedStatement.setString(4, dPath);
+			preparedStatement = getConnection().prepareStatement("update files set PATH = ? || substr(path,?), TFSNAME = case when tfsname = path then ? || substr(path,?) else tfsname end where path like ?");
+			preparedStatement.setString(1, dPath);
+			preparedStatement.setInt(2, path.length()+2);
+			preparedStatement.setString(3, dPath);
+			preparedStatement.setInt(4, path.length()+2);
 			preparedStatement.setString(5,path+"/"+"%");
 			i = preparedStatement.executeUpdate();
 		}finally{
@@ -236,7 +236,7 @@ public class DatabaseClient implements IDatabaseClient
 		String path = rs.getString("path");
 		Long parent = rs.getLong("parent");
 		Long length = rs.getLong("length");
-		Date date = rs.getDate("date");
+		Date date = rs.getTimestamp("date");
 		Boolean file = rs.getBoolean("file");
 		String token = rs.getString("token");
 

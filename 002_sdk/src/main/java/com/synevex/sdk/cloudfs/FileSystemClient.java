@@ -102,8 +102,8 @@ public abstract class FileSystemClient extends ExportAndImport{
 				parentId = map.get("id").toString();
 			}
 			Map<String, Object> file = fileSystemClient.saveFile(in, dst);
-			file.put("parent", Long.parseLong(parentId));
 			if(file != null){
+				file.put("parent", Long.parseLong(parentId));
 				String id = null;
 				try{
 					id = databaseClient.saveFile(file);
@@ -129,7 +129,11 @@ public abstract class FileSystemClient extends ExportAndImport{
 	@Override
 	public String saveFileWithDir(String local, String dst) throws Exception{
 		FileInputStream fileInputStream = new FileInputStream(new File(local));
-		return saveFileWithDir(fileInputStream, dst);
+		try{
+			return saveFileWithDir(fileInputStream, dst);
+		}finally{
+			fileInputStream.close();
+		}
 	}
 	
 	@Override
@@ -147,8 +151,8 @@ public abstract class FileSystemClient extends ExportAndImport{
 				map = databaseClient.findByPath(dst);
 			if(map == null){
 				Map<String, Object> file = fileSystemClient.saveFile(in, dst);
-				file.put("parent", parentId);
 				if(file != null){
+					file.put("parent", parentId);
 					String id = null;
 					try{
 						id = databaseClient.saveFile(file);
@@ -226,9 +230,9 @@ public abstract class FileSystemClient extends ExportAndImport{
 	@Override
 	public boolean deleteFileById(String id) throws Exception{
 		Map<String, Object> map = indexClient.getById(id);
+		if(map == null)
+			map = databaseClient.findById(id);
 		if(map != null){
-			if(map == null)
-				map = databaseClient.findById(id);
 			return deleteFile(map);
 		}
 		return false;
@@ -439,7 +443,12 @@ public abstract class FileSystemClient extends ExportAndImport{
 		Map<String, Object> map = findByPath(src);
 		if(map != null){
 			InputStream in = getInputStream(src);
-			String id = saveFileWithDir(in, dst);
+			String id;
+			try{
+				id = saveFileWithDir(in, dst);
+			}finally{
+				in.close();
+			}
 			if(id != null){
 				return true;
 			}
@@ -805,8 +814,8 @@ public abstract class FileSystemClient extends ExportAndImport{
 				map = databaseClient.findByPath(dst);
 			if(map == null){
 				Map<String, Object> file = fileSystemClient.saveFile(rf, offset, length, dst);
-				file.put("parent", parentId);
 				if(file != null){
+					file.put("parent", parentId);
 					String id = null;
 					try{
 						id = databaseClient.saveFile(file);
@@ -853,7 +862,7 @@ public abstract class FileSystemClient extends ExportAndImport{
 	@Override
 	public ScrollFiles scroll(String path, long timeout, int pageSize) throws Exception{
 		BoolQueryBuilder bqb = QueryBuilders.boolQuery();
-		bqb.must(QueryBuilders.regexpQuery("path", path+".+"));
+		bqb.must(QueryBuilders.regexpQuery("path", IndexClientImpl.escapeRegexp(path.endsWith("/") ? path : path+"/")+".+"));
 		bqb.must(QueryBuilders.matchQuery("file", true));
 		ScrollResult sr = getCloudIndexClient().scrollResult(getCloudIndexName(), getCloudIndexDocType(), bqb, pageSize, timeout);
 		return new ScrollFiles(sr);
@@ -868,8 +877,8 @@ public abstract class FileSystemClient extends ExportAndImport{
 			for(File file : files){
 				if(file.isFile()){
 					String filePath = file.getPath();
-					try{
-						saveFile(new FileInputStream(file), file.getName(), targetPath);
+					try(FileInputStream in = new FileInputStream(file)){
+						saveFile(in, file.getName(), targetPath);
 						map.put(filePath, true);
 					}catch(Exception e){
 						e.printStackTrace();

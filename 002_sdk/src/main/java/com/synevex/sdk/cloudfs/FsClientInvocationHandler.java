@@ -38,7 +38,7 @@ public class FsClientInvocationHandler implements InvocationHandler {
 
         if (method.getName().startsWith("rename") || method.getName().startsWith("rm")
                 || method.getName().startsWith("save") || method.getName().startsWith("mk")
-                || method.getName().startsWith("delete")) {
+                || method.getName().startsWith("delete") || method.getName().startsWith("cp")) {
             flag = false;
         }
 
@@ -53,7 +53,9 @@ public class FsClientInvocationHandler implements InvocationHandler {
             ncon = pcon;
         }
 
-        ncon.setAutoCommit(flag);
+        if (pcon == null) {
+            ncon.setAutoCommit(flag);
+        }
 
         try {
             result = method.invoke(cloudFsClient, args);
@@ -65,7 +67,9 @@ public class FsClientInvocationHandler implements InvocationHandler {
             }
 
         } catch (Exception e) {
-            ncon.rollback();
+            if (!ncon.getAutoCommit()) {
+                ncon.rollback();
+            }
             throw e;
         } finally {
             fsc.getDatabaseClient().setConnection(pcon);//此客户端只做一个事务

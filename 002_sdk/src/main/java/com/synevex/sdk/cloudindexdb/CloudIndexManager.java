@@ -34,8 +34,9 @@ public class CloudIndexManager implements ICloudIndexManager {
 
 	@Override
 	public Map<String, Object> getMapping(String indexName, String type) throws Exception {
-		MappingMetaData mapping = indices().prepareGetMappings(indexName).setTypes(type).get().getMappings()
-				.get(indexName).get(type);
+		ImmutableOpenMap<String, MappingMetaData> mappings = indices().prepareGetMappings(indexName).setTypes(type).get()
+				.getMappings().get(indexName);
+		MappingMetaData mapping = mappings == null ? null : mappings.get(type);
 		return mapping == null ? null : mapping.sourceAsMap();
 	}
 

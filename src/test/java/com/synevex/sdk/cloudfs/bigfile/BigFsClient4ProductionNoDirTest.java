@@ -13,6 +13,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.synevex.sdk.TestHosts;
+import com.synevex.sdk.cloudfs.ExportAndImport;
+import com.synevex.sdk.cloudfs.ExportAndImportTest;
 import com.synevex.sdk.cloudfs.FsClientFactory;
 import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.UndoExcpetion;
@@ -74,6 +76,19 @@ public class BigFsClient4ProductionNoDirTest {
 		assertTrue(client.getStatus().getCapacity() > 0);
 		client.reset(config("big4"));
 		assertTrue(client.exist("/b4/d1.txt"));
+		// an import writes each file under its directory
+		((ExportAndImport) client).setSleepTime(50);
+		assertEquals(0, client.importErrors("/b4redo", ExportAndImportTest.failedImport().toString()).getError());
+		TestHosts.refresh();
+		assertEquals(Collections.singletonList("/b4redo/h.txt"), paths(client.listFiles("/b4redo", null)));
 		client.close();
+
+		// a client without the index resets and closes
+		BigFileConfig plainConfig = config("big4");
+		plainConfig.setUseEs(false);
+		ICloudFsClient plain = FsClientFactory.getClient(FsClientFactory.TYPE_BIG4PRODUCTIONNODIR);
+		plain.setConfig(plainConfig);
+		plain.reset(plainConfig);
+		plain.close();
 	}
 }

@@ -93,8 +93,29 @@ public class BigFsClient4ProductionTest {
 		client.rmDir("/b3docs/sub3");
 		assertFalse(client.exist("/b3docs/sub3/deep/c.txt"));
 		assertEquals(0, client.count("/b3docs", null));
+		// a rename leaves the siblings whose names the directory's name begins
+		client.mkDir("/b3docs/s");
+		client.mkDir("/b3docs/sx");
+		assertTrue(client.renameDir("/b3docs/s", "t"));
+		assertEquals(Arrays.asList("/b3docs/sx", "/b3docs/t"), paths(client.listDir("/b3docs")));
 		client.rmDirById(docs);
 		assertFalse(client.exist("/b3docs"));
+
+		// a client without the index lists from the store; the index-keeping client refuses its
+		// directories, and keeps them
+		client.saveFileWithDir(new ByteArrayInputStream(bytes("p")), "/b3new/p3.txt");
+		BigFileConfig plainConfig = config("big3");
+		plainConfig.setUseEs(false);
+		ICloudFsClient plain = FsClientFactory.getClient(FsClientFactory.TYPE_BIG4PRODUCTION);
+		plain.setConfig(plainConfig);
+		assertEquals(Collections.singletonList("/b3new/p3.txt"), paths(plain.listFiles("p3.txt", 0, 10)));
+		plain.mkDir("/b3plain");
+		plain.mkDir("/b3plain/sub");
+		plain.mkDir("/b3plain/sub/deep");
+		plain.reset(plainConfig);
+		plain.close();
+		assertThrows(RuntimeException.class, () -> client.mkDir("/b3plain/sub"));
+		assertTrue(client.exist("/b3plain/sub/deep"));
 
 		FSStatus status = client.getStatus();
 		assertTrue(status.getCapacity() > 0 && status.getUsed() > 0);

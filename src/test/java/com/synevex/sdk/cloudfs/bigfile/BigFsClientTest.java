@@ -7,6 +7,7 @@ import static com.synevex.sdk.TestHosts.saveTree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,9 @@ import com.synevex.sdk.cloudfs.exception.DirNotExistException;
 import com.synevex.sdk.cloudfs.smallfile.SmallFsClientTest;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -46,6 +49,14 @@ public class BigFsClientTest {
 		String[] ids = saveTree(client, "/b1docs", "/b1new/d.txt");
 		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertTrue(SmallFsClientTest.thrown(() -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/b1none")) instanceof DirNotExistException);
+		// a stream that fails partway leaves no file
+		InputStream failing = new SequenceInputStream(new ByteArrayInputStream(bytes("part")), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("read failed");
+			}
+		});
+		SmallFsClientTest.thrown(() -> client.saveFile(failing, "f.txt", "/b1new"));
 		TestHosts.refresh();
 		assertEquals(Arrays.asList("/b1docs", "/b1docs/a.txt", "/b1docs/sub", "/b1docs/sub/b.txt", "/b1docs/sub/deep",
 				"/b1docs/sub/deep/c.txt", "/b1docs/sub/deep/er", "/b1docs/sub/deep/er/est", "/b1new", "/b1new/d.txt"),
@@ -56,6 +67,8 @@ public class BigFsClientTest {
 		assertEquals(a, client.getFile("/b1docs", "a.txt").getId());
 		assertEquals(6, client.getFileById(b).getLength());
 		assertEquals("/b1docs/sub/deep", client.getFileById(deep).getPath());
+		// mkDir names the stored directory, as mkDirs does
+		assertNotNull(TestHosts.rows("tfsname", "/b1docs").get(0));
 
 		fetchTree(client, "/b1docs", ids);
 
@@ -108,6 +121,16 @@ public class BigFsClientTest {
 		TestHosts.refresh();
 		assertFalse(client.exist("/b1docs"));
 		assertEquals(Arrays.asList("/b1new", "/b1new/d1.txt"), TestHosts.rows("/b1"));
+
+		// a rename moves only the leading directory of the paths beneath it
+		client.mkDirs("/rep1/a/rep1");
+		client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/rep1/a/rep1");
+		TestHosts.refresh();
+		assertTrue(client.renameDir("/rep1", "rep2"));
+		TestHosts.refresh();
+		assertEquals(Arrays.asList("/rep2", "/rep2/a", "/rep2/a/rep1", "/rep2/a/rep1/x.txt"), TestHosts.rows("/rep"));
+		assertEquals(Collections.singletonList("/rep2/a/rep1/x.txt"), paths(client.listFiles("/rep2/a/rep1", null)));
+		assertArrayEquals(bytes("x"), client.fetchFileContent("/rep2/a/rep1/x.txt"));
 
 		assertTrue(client.getStatus().getCapacity() > 0);
 		client.reset(config("big1"));

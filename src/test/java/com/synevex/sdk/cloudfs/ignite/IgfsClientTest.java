@@ -40,10 +40,12 @@ public class IgfsClientTest {
 		assertEquals(6, client.getFileById(ids[1]).getLength());
 		assertEquals("a.txt", client.getFile(root, "a.txt").getName());
 		fetchTree(client, root, ids);
+		assertNull(client.fetchFileContent(root + "/none.txt"));
 
 		assertEquals(Arrays.asList(root + "/a.txt", root + "/d.txt"), paths(client.listFiles(root)));
 		assertEquals(Collections.singletonList(root + "/d.txt"), paths(client.listFiles(root, "d")));
 		assertEquals(1, client.listFiles(root, 1, 5).size());
+		assertEquals(0, client.listFiles(root, 5, 2).size());
 		assertEquals(1, client.countFiles(root, "a"));
 		assertEquals(3, client.count(root, ""));
 		assertEquals(Collections.singletonList(root + "/sub"), paths(client.listDir(root)));

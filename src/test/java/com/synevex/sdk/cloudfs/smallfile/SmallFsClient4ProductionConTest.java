@@ -18,6 +18,7 @@ import com.synevex.sdk.cloudfs.FSStatus;
 import com.synevex.sdk.cloudfs.FsClientFactory;
 import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.DirExistException;
+import com.synevex.sdk.cloudfs.exception.FileExistException;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
@@ -41,6 +42,7 @@ public class SmallFsClient4ProductionConTest {
 		String[] ids = saveTree(client, "/s6docs", "/s6new/d.txt");
 		String a = ids[0], b = ids[1], c = ids[2], d = ids[3];
 		assertThrows(RuntimeException.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/s6none"));
+		assertThrows(FileExistException.class, () -> client.saveFile(new ByteArrayInputStream(bytes("x")), "a.txt", "/s6docs"));
 		TestHosts.refresh();
 
 		assertTrue(client.exist("/s6docs/a.txt"));
@@ -58,6 +60,7 @@ public class SmallFsClient4ProductionConTest {
 		assertEquals(Collections.singletonList("/s6docs/sub/b.txt"), paths(client.listFiles("txt", 1, 1)));
 		assertEquals(1, client.countFiles("/s6docs/sub", null));
 		assertEquals(2, client.count("/s6docs/sub", null));
+		assertEquals(0, client.count("/s6none", null));
 		assertEquals(Collections.singletonList("/s6docs/sub"), paths(client.listDir("/s6docs")));
 		assertEquals(Collections.singletonList("/s6docs/sub/deep"), paths(client.listDirById(sub)));
 		assertEquals(Arrays.asList("/s6docs/a.txt", "/s6docs/sub"), paths(client.listFileAndDir("/s6docs")));
@@ -83,20 +86,48 @@ public class SmallFsClient4ProductionConTest {
 		assertEquals("/s6docs/sub3/b.txt", client.getFileById("/s6docs/sub3/b.txt").getPath());
 
 		assertTrue(client.deleteFile("/s6docs/a1.txt"));
+		// the copy keeps its own content
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/s6new/a2.txt"));
 		assertTrue(client.deleteFileById("/s6docs/sub3/b.txt"));
 		client.rmDir("/s6docs/sub3/deep");
 		TestHosts.refresh();
 		assertFalse(client.exist("/s6docs/a1.txt"));
 		assertNull(client.getFileById("/s6docs/sub3/b.txt"));
 		assertFalse(client.exist("/s6docs/sub3/deep/c.txt"));
+		// a copy over a removed file takes its place
+		client.mkDir("/s6docs/sub3/deep");
+		assertTrue(client.cpFile("/s6new/a2.txt", "/s6docs/sub3/deep/c.txt"));
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/s6docs/sub3/deep/c.txt"));
 		client.rmDirById(docs);
 		TestHosts.refresh();
 		assertFalse(client.exist("/s6docs"));
+
+		// a rename moves only the renamed directory's part of the paths beneath it
+		client.mkDirs("/s6r/a/a");
+		client.saveFile(new ByteArrayInputStream(bytes("f")), "f.txt", "/s6r/a/a");
+		TestHosts.refresh();
+		assertTrue(client.renameDir("/s6r/a/a", "b"));
+		TestHosts.refresh();
+		assertArrayEquals(bytes("f"), client.fetchFileContent("/s6r/a/b/f.txt"));
+		// a dot in a renamed or removed directory's name matches only itself
+		client.mkDir("/s6.d");
+		client.mkDir("/s6xd");
+		client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/s6xd");
+		TestHosts.refresh();
+		assertTrue(client.renameDir("/s6.d", "s6.e"));
+		client.mkDir("/s6.d");
+		TestHosts.refresh();
+		client.rmDir("/s6.d");
+		TestHosts.refresh();
+		assertTrue(client.exist("/s6.e"));
+		assertFalse(client.exist("/s6.d"));
+		assertTrue(client.exist("/s6xd/x.txt"));
 
 		FSStatus status = statusOverSsh(client);
 		assertTrue(status.getCapacity() > status.getUsed() && status.getUsed() > 0);
 		client.reset(config("small6"));
 		assertTrue(client.exist("/s6new/d1.txt"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s6new/d1.txt"));
 		client.close();
 	}
 }

@@ -43,6 +43,7 @@ public class SmallFsClient4ProductionNoDirTest {
 		assertEquals(6, client.getFileById(b).getLength());
 
 		fetchTree(client, "/s2", ids);
+		assertNull(client.fetchFileContent("/s2/none.txt"));
 
 		assertEquals(Arrays.asList("/s2/a.txt", "/s2/d.txt", "/s2/sub/b.txt", "/s2/sub/deep/c.txt"),
 				paths(client.listFiles("txt")));
@@ -62,17 +63,20 @@ public class SmallFsClient4ProductionNoDirTest {
 		assertTrue(client.exist("/s2/d1.txt"));
 		assertTrue(client.deleteFile("/s2/a1.txt"));
 		assertTrue(client.deleteFileById(b));
-		client.rmDir("/s2/sub");
+		client.rmDir("/s2/sub/");
 		TestHosts.refresh();
 		assertFalse(client.exist("/s2/a1.txt"));
 		assertNull(client.getFileById(b));
 		assertNull(client.getFileById(c));
+		assertFalse(client.exist("/s2/sub/deep/c.txt"));
+		assertNull(client.getInputStream("/s2/sub/deep/c.txt"));
 		assertEquals(Collections.singletonList("/s2/d1.txt"), paths(client.listFiles("txt")));
 
 		FSStatus status = statusOverSsh(client);
 		assertTrue(status.getCapacity() > status.getUsed() && status.getUsed() > 0);
 		client.reset(config("small2"));
 		assertTrue(client.exist("/s2/d1.txt"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s2/d1.txt"));
 		client.close();
 	}
 }

@@ -19,6 +19,7 @@ import com.synevex.sdk.cloudfs.ICloudFsClient;
 import com.synevex.sdk.cloudfs.exception.DirExistException;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,15 +42,21 @@ public class SmallFsClient4ProductionTest {
 		return config;
 	}
 
-	/** getStatus through SSH, with a known_hosts that names the SSH host's key */
+	/** getStatus through SSH: refused until known_hosts names the SSH host's key; it leaves no session open */
 	public static FSStatus statusOverSsh(ICloudFsClient client) throws Exception {
 		Path home = Files.createTempDirectory("home");
 		Files.createDirectory(home.resolve(".ssh"));
-		Files.write(home.resolve(".ssh/known_hosts"), bytes(TestHosts.get().knownHostsLine() + "\n"));
 		String userHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.toString());
 		try {
-			return client.getStatus();
+			assertThrows(RuntimeException.class, client::getStatus);
+			Files.write(home.resolve(".ssh/known_hosts"), bytes(TestHosts.get().knownHostsLine() + "\n"));
+			FSStatus status = client.getStatus();
+			for (int i = 0; i < 50 && TestHosts.get().sshSessions() > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, TestHosts.get().sshSessions());
+			return status;
 		} finally {
 			System.setProperty("user.home", userHome);
 		}
@@ -86,6 +93,9 @@ public class SmallFsClient4ProductionTest {
 		assertEquals(Collections.singletonList("/s5docs/sub/b.txt"), paths(client.listFiles("txt", 1, 1)));
 		assertEquals(1, client.countFiles("/s5docs/sub", null));
 		assertEquals(2, client.count("/s5docs/sub", null));
+		assertEquals(0, client.count("/s5none", null));
+		// a directory has no content to fetch
+		assertFalse(client.fetchFile("/s5docs/sub", new ByteArrayOutputStream()));
 		assertEquals(Collections.singletonList("/s5docs/sub"), paths(client.listDir("/s5docs")));
 		assertEquals(Collections.singletonList("/s5docs/sub/deep"), paths(client.listDirById(sub)));
 		assertEquals(Arrays.asList("/s5docs/a.txt", "/s5docs/sub"), paths(client.listFileAndDir("/s5docs")));
@@ -108,7 +118,10 @@ public class SmallFsClient4ProductionTest {
 		assertEquals("/s5docs/sub3/b.txt", client.getFileById(b).getPath());
 
 		assertTrue(client.deleteFile("/s5docs/a1.txt"));
+		// the copy keeps its own content
+		assertArrayEquals(bytes("alpha"), client.fetchFileContent("/s5new/a2.txt"));
 		assertTrue(client.deleteFileById(b));
+		assertFalse(client.deleteFileById(b));
 		client.rmDir("/s5docs/sub3/deep");
 		TestHosts.refresh();
 		assertFalse(client.exist("/s5docs/a1.txt"));
@@ -120,10 +133,29 @@ public class SmallFsClient4ProductionTest {
 		TestHosts.refresh();
 		assertFalse(client.exist("/s5docs"));
 
+		// a rename moves only the renamed directory's part of the paths beneath it
+		client.mkDirs("/s5r/a/a");
+		client.saveFile(new ByteArrayInputStream(bytes("f")), "f.txt", "/s5r/a/a");
+		TestHosts.refresh();
+		assertTrue(client.renameDir("/s5r/a/a", "b"));
+		TestHosts.refresh();
+		assertArrayEquals(bytes("f"), client.fetchFileContent("/s5r/a/b/f.txt"));
+		// a dot in a removed directory's name matches only itself
+		String dotted = client.mkDir("/s5.d");
+		client.mkDir("/s5xd");
+		client.saveFile(new ByteArrayInputStream(bytes("x")), "x.txt", "/s5xd");
+		TestHosts.refresh();
+		client.rmDir("/s5.d");
+		client.rmDirById(dotted);
+		TestHosts.refresh();
+		assertFalse(client.exist("/s5.d"));
+		assertTrue(client.exist("/s5xd/x.txt"));
+
 		FSStatus status = statusOverSsh(client);
 		assertTrue(status.getCapacity() > status.getUsed() && status.getUsed() > 0);
 		client.reset(config("small5"));
 		assertTrue(client.exist("/s5new/d1.txt"));
+		assertArrayEquals(bytes("bravo!"), client.fetchFileContent("/s5new/d1.txt"));
 		client.close();
 	}
 }

@@ -136,6 +136,8 @@ public class SmallFsClientTest {
 			Files.createDirectories(root.resolve(name).getParent());
 			Files.write(root.resolve(name), bytes(name));
 		}
+		// a file beside the folders is left out
+		Files.write(root.resolve("readme.txt"), bytes("readme"));
 		SmallFileConfig config = config("imported0");
 		String[][] properties = { { "ESClusterName", config.getEsClusterName() }, { "ESDocType", "smallfile" },
 				{ "ESHosts", config.getEsHosts() }, { "ESIndex", "imported0" }, { "RN", "0" }, { "SN", "1" },

@@ -3,7 +3,7 @@
  * Each nameserver address (setMasterIP) has a store: the folder
  * <synevex.stubs.dir, default java.io.tmpdir>/tfs/<host_port>, made by the hosts' launcher.
  * Saved files go there under TFS-style names; fetch, stat and unlink work on them.
- * A nameserver address with no store folder is unreachable.
+ * A nameserver address with no store folder is unreachable, and so is any store once the manager is destroyed.
  */
 package com.taobao.common.tfs;
 
@@ -25,6 +25,8 @@ public class DefaultTfsManager {
 
 	private char tfsClusterIndex = '1';
 
+	private boolean destroyed;
+
 	public DefaultTfsManager() {
 	}
 
@@ -39,7 +41,7 @@ public class DefaultTfsManager {
 
 	private Path store() {
 		Path store = storeOf(masterIP);
-		return Files.isDirectory(store) ? store : null;
+		return Files.isDirectory(store) && !destroyed ? store : null;
 	}
 
 	private Path file(String tfsFileName) {
@@ -144,5 +146,6 @@ public class DefaultTfsManager {
 	}
 
 	public void destroy() {
+		destroyed = true;
 	}
 }

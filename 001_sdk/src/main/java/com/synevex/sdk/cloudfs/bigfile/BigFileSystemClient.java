@@ -81,8 +81,8 @@ public BigFileSystemClient(BigFileConfig config) throws IOException, AlluxioExce
 		 Properties properties = new Properties();
 	    	properties.put("alluxio.master.hostname", alluxioURI.getHost());
 	    	properties.put("alluxio.master.port", Integer.toString(alluxioURI.getPort()));
-	    	properties.put("alluxio.user.heartbeat.interval.ms", "10000");
-	    	properties.put("alluxio.user.network.netty.timeout.ms", "10000");
+	    	properties.put("alluxio.user.heartbeat.interval.ms", config.getHeartbeatInterval());
+	    	properties.put("alluxio.user.network.netty.timeout.ms", config.getNettyTimeout());
 	    	properties.put("alluxio.master.retry", "3");
 	    	
 	    	ConfigurationMutil conf = new ConfigurationMutil(properties);
@@ -242,14 +242,15 @@ public BigFileSystemClient(BigFileConfig config) throws IOException, AlluxioExce
         
 		if(status != null) {
 			FileInStreamMulti in = getClient().openFile(uri, readFileOptions);	
-			
-			byte []bs = new byte[1024];
-			
-			while ((len = in.read(bs))>0) {
-				os.write(bs,0,len);
+			try {
+				byte []bs = new byte[1024];
+				
+				while ((len = in.read(bs))>0) {
+					os.write(bs,0,len);
+				}
+			} finally {
+				in.close();
 			}
-			
-			in.close();
 			
 			return true;
 		}else{
@@ -277,7 +278,7 @@ public BigFileSystemClient(BigFileConfig config) throws IOException, AlluxioExce
 		try {
 			getClient().createDirectory(uri, mkdirOptions);
 		} catch (Exception e) {
-			flag = false;
+			throw new IOException(e);
 		}
 		if (flag) {
 			try {
@@ -304,7 +305,7 @@ public BigFileSystemClient(BigFileConfig config) throws IOException, AlluxioExce
 		
 		AlluxioURI uri = new AlluxioURI(path);
 		
-		boolean flag = false;
+		boolean flag = true;
 		try {
 			getClient().createDirectory(uri, mkdirOptions);
 		} catch (AlluxioException e) {
@@ -399,7 +400,7 @@ public BigFileSystemClient(BigFileConfig config) throws IOException, AlluxioExce
 				os.write(bs, 0, len);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}	
 	}
 	

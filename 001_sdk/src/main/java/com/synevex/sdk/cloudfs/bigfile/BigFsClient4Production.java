@@ -23,6 +23,8 @@ import alluxio.exception.ConnectionFailedException;
 import alluxio.exception.FileDoesNotExistException;
 import alluxio.wire.LoadMetadataType;
 
+import static com.synevex.sdk.cloudfs.IndexClientImpl.escapeRegexp;
+
 import com.synevex.sdk.cloudfs.AbsCloudFsClient4Production;
 import com.synevex.sdk.cloudfs.AbstractFsConfig;
 import com.synevex.sdk.cloudfs.CloudFile;
@@ -459,12 +461,15 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
 		}
 		FileInStreamMulti in = getClient().openFile(uri,
 				readFileOptions);
-		int len = 0;
-		byte[] bs = new byte[1024];
-		while ((len = in.read(bs)) > 0) {
-			os.write(bs, 0, len);
+		try {
+			int len = 0;
+			byte[] bs = new byte[1024];
+			while ((len = in.read(bs)) > 0) {
+				os.write(bs, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return true;
 	}
     
@@ -520,12 +525,15 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
 		}
 		FileInStreamMulti in = getClient().openFile(alluxioURI,
 				readFileOptions);
-		int len = 0;
-		byte[] bs = new byte[1024];
-		while ((len = in.read(bs)) > 0) {
-			os.write(bs, 0, len);
+		try {
+			int len = 0;
+			byte[] bs = new byte[1024];
+			while ((len = in.read(bs)) > 0) {
+				os.write(bs, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return true;
 	}
     
@@ -654,7 +662,7 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
         	return map2CloudFile(maps);
         }else{
         	List<CloudFile> list = listFiles(file);
-        	return list.subList(from, from + size);
+        	return list.subList(Math.min(from, list.size()), Math.min(from + size, list.size()));
         }
     }
     
@@ -687,7 +695,7 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
         	return map2CloudFile(list);
         }else{
         	List<CloudFile> list = listFiles(path,file);
-        	return list.subList(from, from + size);
+        	return list.subList(Math.min(from, list.size()), Math.min(from + size, list.size()));
         }
     }
     
@@ -865,11 +873,13 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
     @Override
 	public String mkDir(String path) throws Exception {
 		String id = null;
+		boolean existed = false;
 		try {
 			path = path.replaceAll("//", "/");
 			if (!path.startsWith("/")) {
 				path = "/" + path;
 			}
+			existed = exist(path);
 			int splen = path.split("/").length;
 			if (splen == 2) {
 				return mkDir(null, path);
@@ -917,7 +927,9 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
 				throw new RuntimeException("the dir [" + path + "] is invalid!");
 			}
 		} catch (Exception e) {
-			this.deleteInFS(path);
+			if (!existed) {
+				this.deleteInFS(path);
+			}
 			throw e;
 		}
 	}
@@ -1316,13 +1328,13 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
             String[] fp = splitFilePath(path);
             mpath = fp[0] + "/" +name;
         }
-        QueryBuilder qb = QueryBuilders.regexpQuery("path", path + ".*");
+        QueryBuilder qb = QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/.*");
         List<Map<String, Object>> list = this.getIndexClientUtil().getClient().searchByQuery(config.getEsIndex(), config.getEsDocType(), qb);
         List<Map<String, Object>> requestList = new ArrayList<Map<String, Object>>();
         for(Map<String, Object> m : list){
             Map<String, Object> req = new HashMap<String, Object>();
             req.put("_index_id", m.get("_index_id"));
-            req.put("path", ((String)m.get("path")).replace(path, mpath));
+            req.put("path", mpath + ((String)m.get("path")).substring(path.length()));
             requestList.add(req);
         }
         this.getIndexClientUtil().getClient().bulkUpdate(config.getEsIndex(), config.getEsDocType(), requestList,true);
@@ -1351,7 +1363,9 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
     @Override
     public void reset(IFsConfig config) throws InitException
     {
-        getIndexClientUtil().getClient().getManager().close();
+        if(indexClientUtil != null){
+            getIndexClientUtil().getClient().getManager().close();
+        }
         setConfig(config);
     }
 
@@ -1448,7 +1462,9 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
     @Override
     public void close() throws IOException
     {
-        getIndexClientUtil().getClient().getManager().close();
+        if(indexClientUtil != null){
+            getIndexClientUtil().getClient().getManager().close();
+        }
         if(client != null && fsc != null){
             fsc.close();
             client = null;
@@ -1464,11 +1480,13 @@ public class BigFsClient4Production extends AbsCloudFsClient4Production
 		try {
 			fsmc.connect();
 			config.set("fs.default.name", fsmc.getUfsAddress());
-			fsmc.disconnect();
 		} catch (TException e) {
         	throw new IOException(e);
 		} catch (ConnectionFailedException e) {
-			e.printStackTrace();
+			throw new IOException(e);
+		} finally {
+			fsmc.disconnect();
+			fsc.releaseMasterClient(fsmc);
 		}
         FileSystem fs = FileSystem.get(config);
         status.setCapacity(fs.getStatus().getCapacity());

@@ -1,5 +1,7 @@
 package com.synevex.sdk.cloudfs.bigfile;
 
+import static com.synevex.sdk.cloudfs.IndexClientImpl.escapeRegexp;
+
 import alluxio.AlluxioURI;
 import alluxio.ConfigurationMutil;
 import alluxio.client.ClientContextMulti;
@@ -179,11 +181,14 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
         if (dir != null && dir.length() > 0) {
             mkDirsInFs(dir);
         }
+        if (!dir.endsWith("/")) {
+            dir = dir + "/";
+        }
         HashMap<String, Object> doc = buildFile(name, dir);
         if (exist((String) doc.get("path"))) {
             throw new RuntimeException("file has exist.");
         }
-        String path = dir + "/" + name;
+        String path = dir + name;
         AlluxioURI tpath = new AlluxioURI(path);
         FileOutStreamMulti os = null;
         try {
@@ -296,12 +301,15 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
             return false;
         }
         FileInStreamMulti in = getClient().openFile(uri, readFileOptions);
-        int len = 0;
-        byte[] bs = new byte[1024];
-        while ((len = in.read(bs)) > 0) {
-            os.write(bs, 0, len);
+        try {
+            int len = 0;
+            byte[] bs = new byte[1024];
+            while ((len = in.read(bs)) > 0) {
+                os.write(bs, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return true;
     }
 
@@ -360,12 +368,15 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
         }
 
         FileInStreamMulti in = getClient().openFile(uri);
-        int len = 0;
-        byte[] bs = new byte[1024];
-        while ((len = in.read(bs)) > 0) {
-            os.write(bs, 0, len);
+        try {
+            int len = 0;
+            byte[] bs = new byte[1024];
+            while ((len = in.read(bs)) > 0) {
+                os.write(bs, 0, len);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return true;
     }
 
@@ -428,7 +439,7 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
         }
         BoolQueryBuilder qb = QueryBuilders.boolQuery();
         qb.must(QueryBuilders.termQuery("delflag", false));
-        qb.must(QueryBuilders.regexpQuery("path", path + "([^/]+)"));
+        qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "([^/]+)"));
         if (file != null && !"".equals(file)) {
             qb.must(QueryBuilders.wildcardQuery("name", "*" + file + "*"));
         }
@@ -465,7 +476,7 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
         }
         BoolQueryBuilder qb = QueryBuilders.boolQuery();
         qb.must(QueryBuilders.termQuery("delflag", false));
-        qb.must(QueryBuilders.regexpQuery("path", path + "([^/]+)"));
+        qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "([^/]+)"));
         if (file != null && !"".equals(file)) {
             qb.must(QueryBuilders.wildcardQuery("name", "*" + file + "*"));
         }
@@ -486,7 +497,7 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
             if (!path.endsWith("/")) {
                 path = path + "/";
             }
-            qb.must(QueryBuilders.regexpQuery("path", path + "([^/]+)"));
+            qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "([^/]+)"));
         }
         if (file != null && !"".equals(file)) {
             qb.must(QueryBuilders.wildcardQuery("name", "*" + file + "*"));
@@ -627,7 +638,7 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
                 path = "/" + path;
             }
             uri = new AlluxioURI(path);
-            QueryBuilder qb = QueryBuilders.regexpQuery("path", path + "/" + ".*");
+            QueryBuilder qb = QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/" + ".*");
             List<Map<String, Object>> list = getIndexClientUtil().getClient()
                     .searchByQuery(config.getEsIndex(), config.getEsDocType(), qb);
             if (list != null && list.size() > 0) {
@@ -688,7 +699,7 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 
         Client client = ((CloudIndexClient) getIndexClientUtil().getClient()).getClient();
         DistinctResponse response = new DistinctBuilder(client).setIndices(getConfig().getEsIndex()).setType(getConfig().getEsDocType())
-                .setField("path").setReg(path + "([^/]+)/.*").get();
+                .setField("path").setReg(escapeRegexp(path) + "([^/]+)/.*").get();
         List<String> list = response.getList();
         for (String pn : list) {
             CloudFile cf = this.buildCloudFile(pn, path + pn);
@@ -741,7 +752,7 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
             }
             BoolQueryBuilder qb = QueryBuilders.boolQuery();
             qb.must(QueryBuilders.termQuery("delflag", false));
-            qb.must(QueryBuilders.regexpQuery("path", path + "([^/]+)"));
+            qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "([^/]+)"));
             SortBuilder sortBuilder = SortBuilders.fieldSort("path").order(SortOrder.ASC);
             List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(getConfig().getEsIndex(),
                     getConfig().getEsDocType(), qb, sortBuilder);
@@ -771,7 +782,9 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 
     @Override
     public void reset(IFsConfig config) throws InitException {
-        getIndexClientUtil().getClient().getManager().close();
+        if (indexClientUtil != null) {
+            getIndexClientUtil().getClient().getManager().close();
+        }
         this.setConfig(config);
     }
 
@@ -861,8 +874,10 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 
     @Override
     public void close() throws IOException {
-        getIndexClientUtil().getClient().getManager().close();
-        getIndexClientUtil().getClient().getManager().close();
+        if (indexClientUtil != null) {
+            getIndexClientUtil().getClient().getManager().close();
+            getIndexClientUtil().getClient().getManager().close();
+        }
         if (client != null && fsc != null) {
             fsc.close();
             client = null;
@@ -878,6 +893,8 @@ public class BigFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
             config.set("fs.default.name", fsmc.getUfsAddress());
         } catch (TException e) {
             throw new IOException(e);
+        } finally {
+            fsc.releaseMasterClient(fsmc);
         }
         FileSystem fs = FileSystem.get(config);
         status.setCapacity(fs.getStatus().getCapacity());

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -207,7 +208,9 @@ public class IgfsClient extends ExportAndImport {
 	@Override
 	public byte[] fetchFileContent(String path) throws Exception {
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
-		fetchFile(path, os);
+		if (!fetchFile(path, os)) {
+			return null;
+		}
 		byte[] bs = os.toByteArray();
 		os.close();
 		return bs;
@@ -229,7 +232,7 @@ public class IgfsClient extends ExportAndImport {
 					try {
 						list.add(createCloudFile(path, igfs.size(path), igfs.info(path).isFile()));
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new UncheckedIOException(e);
 					}
 			});
 		}
@@ -248,7 +251,7 @@ public class IgfsClient extends ExportAndImport {
 						try {
 							list.add(createCloudFile(p, igfs.size(p), igfsFile.isFile()));
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new UncheckedIOException(e);
 						}
 					}
 			});
@@ -263,7 +266,7 @@ public class IgfsClient extends ExportAndImport {
 		if ((from + size) < list.size()) {
 			return list.subList(from, from + size);
 		} else {
-			return list.subList(from, list.size());
+			return list.subList(Math.min(from, list.size()), list.size());
 		}
 	}
 
@@ -274,7 +277,7 @@ public class IgfsClient extends ExportAndImport {
 		if ((from + size) < list.size()) {
 			return list.subList(from, from + size);
 		} else {
-			return list.subList(from, list.size());
+			return list.subList(Math.min(from, list.size()), list.size());
 		}
 	}
 
@@ -309,8 +312,11 @@ public class IgfsClient extends ExportAndImport {
 	@Override
 	public boolean cpFile(String src, String dst) throws Exception {
 		final InputStream is = igfs.open(new IgfsPath(src));
-		saveFileWithDir(is, dst);
-		is.close();
+		try {
+			saveFileWithDir(is, dst);
+		} finally {
+			is.close();
+		}
 		return true;
 	}
 
@@ -372,7 +378,7 @@ public class IgfsClient extends ExportAndImport {
 					try {
 						list.add(createCloudFile(p, igfs.size(p), true));
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new UncheckedIOException(e);
 					}
 			});
 		}

@@ -1,5 +1,7 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
+import static com.synevex.sdk.cloudfs.IndexClientImpl.escapeRegexp;
+
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
@@ -277,7 +279,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 		}
 		///增加空白文件或者文件夹的下载
 		Map<String, Object> map = list.get(0);
-		if((int)map.get("length") == 0 && (boolean)map.get("file")){
+		if(Long.parseLong(String.valueOf(map.get("length"))) == 0 && (boolean)map.get("file")){
 			return true;
 		}
 		
@@ -306,7 +308,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 		}
 		///增加空白文件或者文件夹的下载
 		Map<String, Object> map = list.get(0);
-		if((int)map.get("length") == 0 && (boolean)map.get("file")){
+		if(Long.parseLong(String.valueOf(map.get("length"))) == 0 && (boolean)map.get("file")){
 			FileOutputStream fout = new FileOutputStream(new File(localFile));
 			fout.close();
 			return true;
@@ -332,7 +334,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 			return false;
 		}
 		///增加空白文件或者文件夹的下载
-		if((int)map.get("length") == 0 && (boolean)map.get("file")){
+		if(Long.parseLong(String.valueOf(map.get("length"))) == 0 && (boolean)map.get("file")){
 			FileOutputStream fout = new FileOutputStream(new File(file));
 			fout.close();
 			return true;
@@ -357,7 +359,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 			return false;
 		}
 		///增加空白文件或者文件夹的下载
-		if((int)map.get("length") == 0 && (boolean)map.get("file")){
+		if(Long.parseLong(String.valueOf(map.get("length"))) == 0 && (boolean)map.get("file")){
 			return true;
 		}
 		
@@ -570,6 +572,8 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 					getConfig().getEsDocType(), dqb);
 			if (list != null && list.size() > 0) {
 				qb.must(QueryBuilders.termQuery("parent", list.get(0).get("_index_id")));
+			} else {
+				return 0;
 			}
 		}
 		if (file != null && !"".equals(file)) {
@@ -602,6 +606,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 				map.put("name", fp[1]);
 				map.put("parent", list.get(0).get("_index_id"));
 				map.put("date",new Date());
+				map.put("tfsname", saveFile(fetchFileContent(src)));
 				if(indexClientUtil.getClient().saveDoc(config.getEsIndex(), config.getEsDocType(), map) != null){
 				return true;
 				}
@@ -714,7 +719,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
                 path = path.substring(0, path.length() - 1);
             }
 			BoolQueryBuilder qb = QueryBuilders.boolQuery();
-			qb.should(QueryBuilders.regexpQuery("path", path + "/" + ".*"));
+			qb.should(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/" + ".*"));
 			qb.should(QueryBuilders.termQuery("path", path));
 			long count = getIndexClientUtil().getClient().countByQuery(config.getEsIndex(), config.getEsDocType(), qb);
 			int rqn = (int) ((count % 1000) == 0 ? (count / 1000) : (count / 1000 + 1));
@@ -742,7 +747,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 		if(dirMap != null){
 			String path = (String)dirMap.get("path");
 			BoolQueryBuilder qb = QueryBuilders.boolQuery();
-			qb.should(QueryBuilders.regexpQuery("path", path + "/" + ".*"));
+			qb.should(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/" + ".*"));
 			qb.should(QueryBuilders.termQuery("path", path));
 			long count = getIndexClientUtil().getClient().countByQuery(config.getEsIndex(), config.getEsDocType(), qb);
 			int rqn = (int) ((count % 1000) == 0 ? (count / 1000) : (count / 1000 + 1));
@@ -859,17 +864,18 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
             }
             String[] fp = splitFilePath(path);
 			BoolQueryBuilder qb = QueryBuilders.boolQuery();
-			qb.should(QueryBuilders.regexpQuery("path", path + "/" + ".*"));
+			qb.should(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/" + ".*"));
 			qb.should(QueryBuilders.termQuery("path", path));
 			long count = getIndexClientUtil().getClient().countByQuery(config.getEsIndex(), config.getEsDocType(), qb);
 			int rqn = (int) ((count % 1000) == 0 ? (count / 1000) : (count / 1000 + 1));
 			for (int i = 0; i < rqn; i++) {
+				// renamed entries leave the query: each round takes the first page that is left
 				List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(config.getEsIndex(),
-						config.getEsDocType(), qb, i * 1000, 1000);
+						config.getEsDocType(), qb, 0, 1000);
 				if (list != null && list.size() > 0) {
 					List<Map<String, Object>> requestList = new ArrayList<Map<String, Object>>();
-					String oldDir = "/" + fp[1] + "/";
-					String newDir = "/" + name + "/";
+					String oldDir = path + "/";
+					String newDir = fp[0] + "/" + name + "/";
 					for (Map<String, Object> m : list) {
 						Map<String, Object> req = new HashMap<String, Object>();
 						req.put("_index_id", m.get("_index_id"));
@@ -881,11 +887,11 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 							req.put("name", name);
 						} else {
 							String mp = (String)m.get("path");
-							req.put("path", mp.replace(oldDir, newDir));
+							req.put("path", newDir + mp.substring(oldDir.length()));
 						}
 						requestList.add(req);
 					}
-					getIndexClientUtil().getClient().bulkUpdate(config.getEsIndex(), config.getEsDocType(), requestList);
+					getIndexClientUtil().getClient().bulkUpdate(config.getEsIndex(), config.getEsDocType(), requestList, true);
 				}
 			}
         return true;
@@ -1094,6 +1100,7 @@ public class SmallFsClient4Production extends AbsCloudFsClient4Production {
 	public void reset(IFsConfig config) throws InitException {
 		getIndexClientUtil().getClient().getManager().close();
 		tfsManager.destroy();
+		tfsManager = new DefaultTfsManager();
 		setConfig(config);
 	}
 	

@@ -1,5 +1,7 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
+import static com.synevex.sdk.cloudfs.IndexClientImpl.escapeRegexp;
+
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
@@ -124,6 +126,9 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
                 if (e instanceof VersionConflictEngineException) {
                     try {
                         id = reSave(doc, false);
+                        if (id == null) {
+                            throw new FileExistException("file has exist.");
+                        }
                         return id;
                     } catch (Exception e1) {
                         rmFile(tfsName);
@@ -187,6 +192,9 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
             if (e instanceof VersionConflictEngineException) {
                 try {
                     id = reSave(doc, false);
+                    if (id == null) {
+                        throw new FileExistException("file has exist.");
+                    }
                     return id;
                 } catch (Exception e1) {
                     rmFile(tfsName);
@@ -225,7 +233,9 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
         } catch (Exception e) {
             if (e instanceof VersionConflictEngineException) {
                 try {
-                    reSave(doc, false);
+                    if (reSave(doc, false) == null) {
+                        throw new FileExistException("file has exist.");
+                    }
                     return true;
                 } catch (Exception e1) {
                     rmFile(tfsName);
@@ -566,6 +576,8 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
                     getConfig().getEsDocType(), path);
             if (fileMap != null && (boolean) fileMap.get("delflag") == false) {
                 qb.must(QueryBuilders.termQuery("parent", path));
+            } else {
+                return 0;
             }
         }
         if (file != null && !"".equals(file)) {
@@ -589,6 +601,7 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
                 fileMap.put("name", fp[1]);
                 fileMap.put("parent", fp[0]);
                 fileMap.put("date", new Date());
+                fileMap.put("tfsname", saveFile(fetchFileContent(src)));
                 try {
                     String id = indexClientUtil.getClient().saveDoc(config.getEsIndex(), config.getEsDocType(), dst,
                             fileMap, false, vt, 1);
@@ -598,8 +611,7 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
                 } catch (Exception e) {
                     if (e instanceof VersionConflictEngineException) {
                         try {
-                            reSave(fileMap, false);
-                            return false;
+                            return reSave(fileMap, false) != null;
                         } catch (Exception e1) {
                             throw e1;
                         }
@@ -779,7 +791,7 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
                 path = path.substring(0, path.length() - 1);
             }
             BoolQueryBuilder qb = QueryBuilders.boolQuery();
-            qb.should(QueryBuilders.regexpQuery("path", path + "/" + ".*"));
+            qb.should(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/" + ".*"));
             qb.should(QueryBuilders.termQuery("path", path));
             long count = getIndexClientUtil().getClient().countByQuery(config.getEsIndex(), config.getEsDocType(), qb);
             int rqn = (int) (count % 1000 == 0 ? (count / 1000) : (count / 1000 + 1));
@@ -905,18 +917,18 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
                 return false;
             }
             BoolQueryBuilder qb = QueryBuilders.boolQuery();
-            qb.should(QueryBuilders.regexpQuery("path", path + "/" + ".*"));
+            qb.should(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/" + ".*"));
             long count = getIndexClientUtil().getClient().countByQuery(config.getEsIndex(), config.getEsDocType(), qb);
             int rqn = (int) (count % 1000 == 0 ? (count / 1000) : (count / 1000 + 1));
             for (int i = 0; i < rqn; i++) {
                 List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(config.getEsIndex(),
                         config.getEsDocType(), qb, i * 1000, 1000, new SortBuilder[0]);
                 if (list != null && list.size() > 0) {
-                    String oldDir = "/" + fp[1] + "/";
-                    String newDir = "/" + name + "/";
+                    String oldDir = path + "/";
+                    String newDir = fp[0] + "/" + name + "/";
                     for (Map<String, Object> m : list) {
                         String p = (String) m.get("_index_id");
-                        p = p.replace(oldDir, newDir);
+                        p = newDir + p.substring(oldDir.length());
                         m.put("_index_id", p);
                         m.put("path", p);
                         m.put("parent", p.substring(0, p.lastIndexOf("/")));
@@ -933,7 +945,7 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
             } else {
                 path = fp[0] + "/" + name;
                 qb = QueryBuilders.boolQuery();
-                qb.should(QueryBuilders.regexpQuery("path", path + "/" + ".*"));
+                qb.should(QueryBuilders.regexpQuery("path", escapeRegexp(path) + "/" + ".*"));
                 getIndexClientUtil().getClient().deleteDocByQuery(config.getEsIndex(), config.getEsDocType(), qb);
                 getIndexClientUtil().getClient().deleteDoc(config.getEsIndex(), config.getEsDocType(), path);
             }
@@ -1080,10 +1092,14 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
 
     private Session getSession() throws JSchException {
         JSch jsch = new JSch();
+        File knownHosts = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
+        if (knownHosts.isFile()) {
+            jsch.setKnownHosts(knownHosts.getPath());
+        }
         Session session = jsch.getSession(config.getSshUser(), config.getSshServer(), config.getSshPort());
         session.setPassword(config.getSshPwd());
         Properties sshConfig = new Properties();
-        sshConfig.put("StrictHostKeyChecking", "no");
+        sshConfig.put("StrictHostKeyChecking", "yes");
         session.setConfig(sshConfig);
         session.connect();
         return session;
@@ -1143,6 +1159,7 @@ public class SmallFsClient4ProductionCon extends AbsCloudFsClient4Production {
     public void reset(IFsConfig config) throws InitException {
         getIndexClientUtil().getClient().getManager().close();
         tfsManager.destroy();
+        tfsManager = new DefaultTfsManager();
         setConfig(config);
     }
 

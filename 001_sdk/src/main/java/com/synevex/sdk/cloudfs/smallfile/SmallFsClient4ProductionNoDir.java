@@ -1,5 +1,7 @@
 package com.synevex.sdk.cloudfs.smallfile;
 
+import static com.synevex.sdk.cloudfs.IndexClientImpl.escapeRegexp;
+
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
@@ -279,14 +281,18 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 	@Override
 	public byte[] fetchFileContent(String path) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		fetchFile(path, baos);
+		if(!fetchFile(path, baos)){
+			return null;
+		}
 		return baos.toByteArray();
 	}
 	
 	@Override
 	public byte[] fetchFileContentById(String id) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		fetchFileById(id, baos);
+		if(!fetchFileById(id, baos)){
+			return null;
+		}
 		return baos.toByteArray();
 	}
 	
@@ -309,7 +315,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 		if(!path.endsWith("/")) path = path+"/";
 		BoolQueryBuilder qb = QueryBuilders.boolQuery();
 		qb.must(QueryBuilders.termQuery("delflag", false));
-		qb.must(QueryBuilders.regexpQuery("path", path+"([^/]+)"));
+		qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path)+"([^/]+)"));
 		if(file!=null && !"".equals(file)){
 			qb.must(QueryBuilders.wildcardQuery("name", "*"+file+"*"));
 		}
@@ -338,7 +344,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 		if(!path.endsWith("/")) path = path+"/";
 		BoolQueryBuilder qb = QueryBuilders.boolQuery();
 		qb.must(QueryBuilders.termQuery("delflag", false));
-		qb.must(QueryBuilders.regexpQuery("path", path+"([^/]+)"));
+		qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path)+"([^/]+)"));
 		if(file!=null && !"".equals(file)){
 			qb.must(QueryBuilders.wildcardQuery("name", "*"+file+"*"));
 		}
@@ -354,7 +360,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 		if(path!=null){
 			if(!path.startsWith("/")) path = "/"+path;
 			if(!path.endsWith("/")) path = path+"/";
-			qb.must(QueryBuilders.regexpQuery("path", path+"([^/]+)"));
+			qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path)+"([^/]+)"));
 		}
 		if(file!=null && !"".equals(file)){
 			qb.must(QueryBuilders.wildcardQuery("name", "*"+file+"*"));
@@ -411,7 +417,8 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 	public void rmDir(String path) throws Exception {
 		if(path!=null) {
 			if(!path.startsWith("/")) path="/"+path;
-			QueryBuilder qb = QueryBuilders.regexpQuery("path", path+"/"+".*");
+			if(path.endsWith("/")) path = path.substring(0, path.length()-1);
+			QueryBuilder qb = QueryBuilders.regexpQuery("path", escapeRegexp(path)+"/"+".*");
 			long count = getIndexClientUtil().getClient().countByQuery(config.getEsIndex(), config.getEsDocType(), qb);
 			int rqn = (int) ((count%1000==0)?(count/1000):(count/1000+1));
 			for (int i = 0; i < rqn; i++) {
@@ -461,7 +468,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 		if(!path.startsWith("/")) path = "/"+path;
 		if(!path.endsWith("/")) path = path+"/";
 		DistinctResponse response = new DistinctBuilder(((CloudIndexClient)getIndexClientUtil().getClient()).getClient()).setIndices(getConfig().getEsIndex()).setType(getConfig().getEsDocType())
-		.setField("path").setReg(path+"([^/]+)/.+").get();
+		.setField("path").setReg(escapeRegexp(path)+"([^/]+)/.+").get();
 		List<String> list = response.getList();
 		for (String pn : list) {
 			CloudFile cf = buildCloudFile(pn, path+pn);
@@ -483,7 +490,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 		if("/".equals(path)){
 			qb.must(QueryBuilders.regexpQuery("path", "/([^/]*)/.*"));
 		}else{
-			qb.must(QueryBuilders.regexpQuery("path", path+"([^/]*/.*)"));
+			qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path)+"([^/]*/.*)"));
 		}
 		List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(getConfig().getEsIndex(),getConfig().getEsDocType(), qb, from, size);
 		return list;
@@ -502,7 +509,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 			if(!path.endsWith("/")) path = path+"/";
 			BoolQueryBuilder qb = QueryBuilders.boolQuery();
 			qb.must(QueryBuilders.termQuery("delflag", false));
-			qb.must(QueryBuilders.regexpQuery("path", path+"([^/]*)"));
+			qb.must(QueryBuilders.regexpQuery("path", escapeRegexp(path)+"([^/]*)"));
 			SortBuilder sortBuilder = SortBuilders.fieldSort("path").order(SortOrder.ASC);
 			List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(getConfig().getEsIndex(), getConfig().getEsDocType(), qb,sortBuilder);
 			List<CloudFile> res = map2CloudFile(list);
@@ -534,6 +541,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 		if(!path.startsWith("/")) path = "/"+path;
 		BoolQueryBuilder qb = QueryBuilders.boolQuery();
 		qb.must(QueryBuilders.termQuery("path", path));
+		qb.must(QueryBuilders.termQuery("delflag", false));
 		List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(config.getEsIndex(), config.getEsDocType(), qb,1);
 		if(list!=null && list.size()>0){
 			return true;
@@ -550,13 +558,16 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 	public InputStream getInputStream(String path) throws Exception {
 				BoolQueryBuilder qb = QueryBuilders.boolQuery();
 				qb.must(QueryBuilders.termQuery("path", path));
+				qb.must(QueryBuilders.termQuery("delflag", false));
 				List<Map<String, Object>> list = getIndexClientUtil().getClient().searchByQuery(config.getEsIndex(), config.getEsDocType(), qb,1);
 				if(list==null || list.size()==0){
 					return null;
 				}
 				String tfsName = (String)list.get(0).get("tfsname");
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-				tfsManager.fetchFile(tfsName, null, outputStream);
+				if(!tfsManager.fetchFile(tfsName, null, outputStream)){
+					throw new FileNotExistException("no exist:"+tfsName);
+				}
 				byte[] bs = outputStream.toByteArray();
 				return new ByteArrayInputStream(bs);
 	}
@@ -617,10 +628,14 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 	
 	private Session getSession() throws JSchException {
 		JSch jsch = new JSch();
+		File knownHosts = new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts");
+		if (knownHosts.isFile()) {
+			jsch.setKnownHosts(knownHosts.getPath());
+		}
 		Session session = jsch.getSession(config.getSshUser(), config.getSshServer(), config.getSshPort());
 		session.setPassword(config.getSshPwd());
 		Properties sshConfig = new Properties();
-		sshConfig.put("StrictHostKeyChecking", "no");
+		sshConfig.put("StrictHostKeyChecking", "yes");
 		session.setConfig(sshConfig);
 		session.connect();
 		return session;
@@ -674,6 +689,7 @@ public class SmallFsClient4ProductionNoDir extends AbsCloudFsClient4Production {
 	public void reset(IFsConfig config) throws InitException{
 		getIndexClientUtil().getClient().getManager().close();
 		tfsManager.destroy();
+		tfsManager = new DefaultTfsManager();
 		setConfig(config);
 	}
 

@@ -168,16 +168,22 @@ public class SmallFileSystemClient implements IFileSystemClient {
         String serverCmd = getServerCmd.replace("tfs", installPath).replace("host",nsip);
         String blockCmd = getBlockCmd.replace("tfs", installPath).replace("host",nsip);
         FSStatus status = new FSStatus();
+        Session session = null;
         try {
-            Session session = getSession();
+            session = getSession();
             Channel ch = excuteCmd(serverCmd, session);
             status.setCapacity(getTotal(ch.getInputStream()));    //总容量
             ch.disconnect();
             ch = excuteCmd(blockCmd, session);
             status.setUsed(getUsed(ch.getInputStream()));    //已使用容量
+            ch.disconnect();
             return status;
         } catch (Exception e) {
             throw new RuntimeException("get tfs status error.", e);
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
         }
     }
 

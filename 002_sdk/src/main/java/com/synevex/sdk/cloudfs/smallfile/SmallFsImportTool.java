@@ -50,7 +50,7 @@ public class SmallFsImportTool {
         try {
             client.setConfig(config);
         } catch (InitException e) {
-            e.printStackTrace();
+            throw e;
         }
         final SmallFsImportTool tool = new SmallFsImportTool(client, config);
         try {
@@ -63,6 +63,9 @@ public class SmallFsImportTool {
         File file = new File(importPath);
         File[] fs = file.listFiles();
         for(File f: fs) {
+            if(!f.isDirectory()) {
+                continue;
+            }
             File[] fils = f.listFiles();
             for(final File fil: fils) {
                 if(fil.isDirectory()) {
@@ -89,7 +92,11 @@ public class SmallFsImportTool {
 
     public void importFile(File file, String dir) throws Exception {
         FileInputStream fileInputStream = new FileInputStream(file);
-        client.saveFile(fileInputStream, file.getName(), dir);
+        try {
+            client.saveFile(fileInputStream, file.getName(), dir);
+        } finally {
+            fileInputStream.close();
+        }
     }
 
     public void importData(File file, String dir) {
