@@ -186,6 +186,13 @@ public class ExportAndImportTest {
 		assertEquals(Arrays.asList("/bulk0/a.txt", "/bulk0/sub/b.txt", "/bulk0/sub/deep/c.txt"), all);
 		// the database clients mark nothing deleted
 		assertNull(client.scrollDel(60000, 2).next());
+
+		Result exported = client.exportFiles("/bulk0", Files.createTempDirectory("export0").toString());
+		assertEquals(0, exported.getError());
+		Result imported = client.importFiles("/bulk0in", exported.getTargetPath());
+		assertEquals(0, imported.getError());
+		assertEquals(Arrays.asList("/bulk0in", "/bulk0in/a.txt", "/bulk0in/sub", "/bulk0in/sub/b.txt", "/bulk0in/sub/deep",
+				"/bulk0in/sub/deep/c.txt"), TestHosts.rows("/bulk0in"));
 		client.close();
 	}
 

@@ -1023,7 +1023,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 			BoolQueryBuilder qb = QueryBuilders.boolQuery();
 			qb.must(QueryBuilders.regexpQuery("path", IndexClientImpl.escapeRegexp(dir.endsWith("/") ? dir : dir + "/") + ".+"));
 			qb.must(QueryBuilders.termQuery("file", true));
-			qb.must(QueryBuilders.termQuery("delflag", false));
+			qb.mustNot(QueryBuilders.termQuery("delflag", true));
 			FieldSortBuilder fieldSortBuilder = (FieldSortBuilder) SortBuilders.fieldSort("path").order(SortOrder.ASC);
 
 			try {
@@ -1033,7 +1033,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 				total = list.size();
 
 				for (Map<String, Object> map : list) {
-					if ((Boolean) map.get("file") && (!(Boolean) map.get("delflag") || map.get("delflag") == null)) {
+					if ((Boolean) map.get("file") && (map.get("delflag") == null || !(Boolean) map.get("delflag"))) {
 
 						long pi = dataOutputStream.getFilePointer();
 						long fileLength = 0;

@@ -801,42 +801,53 @@ public abstract class FileSystemClient extends ExportAndImport{
 	
 	@Override
 	public boolean write2Fs(RandomAccessFile rf, long offset, long length, String name, String dir) throws Exception {
-		String dst = dir + "/" + name;
-		Map<String, Object> map = indexClient.getByPath(dir);
-		if(map == null)
-			map = databaseClient.findByPath(dir);
-		if(map == null){
-			throw new DirNotExistException("dir not exist.");
-		}else{
-			Long parentId = (Long) map.get("id");
-			map = indexClient.getByPath(dst);
+		// an import runs this in its own threads, which have no connection of their own: take one for the file
+		boolean own = databaseClient.getConnection() == null;
+		if(own)
+			databaseClient.newConnection();
+		try{
+			String dst = dir + "/" + name;
+			Map<String, Object> map = indexClient.getByPath(dir);
 			if(map == null)
-				map = databaseClient.findByPath(dst);
+				map = databaseClient.findByPath(dir);
 			if(map == null){
-				Map<String, Object> file = fileSystemClient.saveFile(rf, offset, length, dst);
-				if(file != null){
-					file.put("parent", parentId);
-					String id = null;
-					try{
-						id = databaseClient.saveFile(file);
-					}catch(Exception e){
-						fileSystemClient.deleteFile((String) file.get("tfsname"));
-						throw new SaveFileException("save file metadata failed.", e);
-					}
-					try{
-						indexClient.saveFile(id, file);
-					}catch(Exception e){
-						fileSystemClient.deleteFile((String) file.get("tfsname"));
-						throw new SaveFileException("save file metadata failed.", e);
+				throw new DirNotExistException("dir not exist.");
+			}else{
+				Long parentId = (Long) map.get("id");
+				map = indexClient.getByPath(dst);
+				if(map == null)
+					map = databaseClient.findByPath(dst);
+				if(map == null){
+					Map<String, Object> file = fileSystemClient.saveFile(rf, offset, length, dst);
+					if(file != null){
+						file.put("parent", parentId);
+						String id = null;
+						try{
+							id = databaseClient.saveFile(file);
+						}catch(Exception e){
+							fileSystemClient.deleteFile((String) file.get("tfsname"));
+							throw new SaveFileException("save file metadata failed.", e);
+						}
+						try{
+							indexClient.saveFile(id, file);
+						}catch(Exception e){
+							fileSystemClient.deleteFile((String) file.get("tfsname"));
+							throw new SaveFileException("save file metadata failed.", e);
+						}
+					}else{
+						throw new SaveFileException("save file failed.");
 					}
 				}else{
-					throw new SaveFileException("save file failed.");
+					throw new FileExistException("file has exist.");
 				}
-			}else{
-				throw new FileExistException("file has exist.");
+			}
+			return true;
+		}finally{
+			if(own){
+				databaseClient.getConnection().close();
+				databaseClient.setConnection(null);
 			}
 		}
-		return true;
 	}
 
 	@Override
