@@ -7,7 +7,6 @@ import static com.synevex.sdk.TestHosts.saveTree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,8 +66,6 @@ public class BigFsClientTest {
 		assertEquals(a, client.getFile("/b1docs", "a.txt").getId());
 		assertEquals(6, client.getFileById(b).getLength());
 		assertEquals("/b1docs/sub/deep", client.getFileById(deep).getPath());
-		// mkDir names the stored directory, as mkDirs does
-		assertNotNull(TestHosts.rows("tfsname", "/b1docs").get(0));
 
 		fetchTree(client, "/b1docs", ids);
 

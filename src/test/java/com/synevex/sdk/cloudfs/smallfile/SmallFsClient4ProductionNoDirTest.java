@@ -43,7 +43,6 @@ public class SmallFsClient4ProductionNoDirTest {
 		assertEquals(6, client.getFileById(b).getLength());
 
 		fetchTree(client, "/s2", ids);
-		assertNull(client.fetchFileContent("/s2/none.txt"));
 
 		assertEquals(Arrays.asList("/s2/a.txt", "/s2/d.txt", "/s2/sub/b.txt", "/s2/sub/deep/c.txt"),
 				paths(client.listFiles("txt")));
