@@ -1,5 +1,7 @@
 package com.synevex.sdk.cloudfs.bigfile;
 
+import static com.synevex.sdk.cloudfs.IndexClientImpl.escapeRegexp;
+
 import alluxio.AlluxioURI;
 import alluxio.Configuration;
 import alluxio.ConfigurationMutil;
@@ -22,8 +24,6 @@ import alluxio.exception.AlluxioException;
 import alluxio.exception.ConnectionFailedException;
 import alluxio.exception.FileDoesNotExistException;
 import alluxio.wire.LoadMetadataType;
-
-import static com.synevex.sdk.cloudfs.IndexClientImpl.escapeRegexp;
 
 import com.synevex.sdk.cloudfs.AbsCloudFsClient4Production;
 import com.synevex.sdk.cloudfs.AbstractFsConfig;
