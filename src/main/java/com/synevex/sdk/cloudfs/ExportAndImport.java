@@ -1024,7 +1024,7 @@ public abstract class ExportAndImport implements ICloudFsClient {
 			qb.must(QueryBuilders.regexpQuery("path", IndexClientImpl.escapeRegexp(dir.endsWith("/") ? dir : dir + "/") + ".+"));
 			qb.must(QueryBuilders.termQuery("file", true));
 			qb.mustNot(QueryBuilders.termQuery("delflag", true));
-			FieldSortBuilder fieldSortBuilder = (FieldSortBuilder) SortBuilders.fieldSort("path").order(SortOrder.ASC);
+			FieldSortBuilder fieldSortBuilder = SortBuilders.fieldSort("path").order(SortOrder.ASC);
 
 			try {
 				List<Map<String, Object>> list = indexClient.searchByQuery(index, docType, qb, pageNo * pageSize,

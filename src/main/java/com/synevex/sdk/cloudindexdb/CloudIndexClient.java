@@ -30,7 +30,6 @@ import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.SearchType;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.action.update.UpdateRequest;
-import org.elasticsearch.action.update.UpdateResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.common.geo.GeoDistance;
 import org.elasticsearch.common.geo.GeoPoint;
@@ -127,10 +126,10 @@ public class CloudIndexClient implements ICloudIndexClient {
 	private XContentBuilder buildDoc(Map<String, Object> doc) throws Exception {
 		XContentBuilder xContentBuilder = XContentFactory.jsonBuilder()
 				.startObject();
-		Iterator iterator = doc.entrySet().iterator();
+		Iterator<Map.Entry<String, Object>> iterator = doc.entrySet().iterator();
 		while (iterator.hasNext()) {
-			java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-			xContentBuilder.field((String) entry.getKey(), entry.getValue());
+			Map.Entry<String, Object> entry = iterator.next();
+			xContentBuilder.field(entry.getKey(), entry.getValue());
 		}
 
 		xContentBuilder.endObject();
@@ -148,7 +147,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public String saveDoc(String indexName, String docType, XContentBuilder builder, boolean refresh) throws Exception {
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(builder).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(builder).execute().actionGet();
 		return response.getId();
 	}
 
@@ -164,7 +163,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public String saveDoc(String indexName, String docType, Map<String, Object> doc, boolean refresh) throws Exception {
 
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(buildDoc(doc)).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(buildDoc(doc)).execute().actionGet();
 		return response.getId();
 	}
 
@@ -180,7 +179,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public String saveDoc(String indexName, String docType, String id, Map<String, Object> doc, boolean refresh) throws Exception {
 
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(buildDoc(doc)).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(buildDoc(doc)).execute().actionGet();
 		return response.getId();
 	}
 
@@ -198,7 +197,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 						  Map<String, Object> doc, boolean refresh, VersionType vt,
 						  long version) throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(buildDoc(doc)).setVersionType(vt).setVersion(version).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(buildDoc(doc)).setVersionType(vt).setVersion(version).execute().actionGet();
 		return response.getId();
 	}
 
@@ -214,7 +213,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	public String saveDoc(String indexName, String docType, String docJson,
 						  boolean refresh) throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(docJson).execute()
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(docJson).execute()
 				.actionGet();
 		return response.getId();
 	}
@@ -232,7 +231,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	public String saveDoc(String indexName, String docType, String id,
 						  String docJson, boolean refresh) throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(docJson).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).setSource(docJson).execute().actionGet();
 		return response.getId();
 	}
 
@@ -246,7 +245,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public String saveDoc(String indexName, String docType, XContentBuilder builder) throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType).setSource(builder).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType).setSource(builder).execute().actionGet();
 		return response.getId();
 	}
 
@@ -261,7 +260,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	public String saveDoc(String indexName, String docType,
 						  Map<String, Object> doc) throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType).setSource(buildDoc(doc)).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType).setSource(buildDoc(doc)).execute().actionGet();
 		return response.getId();
 	}
 
@@ -277,7 +276,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	public String saveDoc(String indexName, String docType, String id,
 						  Map<String, Object> doc) throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType, id).setSource(buildDoc(doc)).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType, id).setSource(buildDoc(doc)).execute().actionGet();
 		return response.getId();
 	}
 
@@ -291,7 +290,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public String saveDoc(String indexName, String docType, String docJson) throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType).setSource(docJson).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType).setSource(docJson).execute().actionGet();
 		return response.getId();
 	}
 
@@ -307,7 +306,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	public String saveDoc(String indexName, String docType, String id, String docJson)
 			throws Exception {
 		// 保存文档
-		IndexResponse response = (IndexResponse) elasticSearchClient.prepareIndex(indexName, docType, id).setSource(docJson).execute().actionGet();
+		IndexResponse response = elasticSearchClient.prepareIndex(indexName, docType, id).setSource(docJson).execute().actionGet();
 		return response.getId();
 	}
 
@@ -330,7 +329,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 		// 根据map构建一个新的content，添加到Request
 		request.doc(buildDoc(map));
 		// 执行更新
-		UpdateResponse response = (UpdateResponse) elasticSearchClient.update(request).get();
+		elasticSearchClient.update(request).get();
 
 		return true;
 	}
@@ -353,7 +352,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 		// 根据map构建一个新的content，添加到Request
 		request.doc(buildDoc(map));
 		// 执行更新
-		UpdateResponse response = (UpdateResponse) elasticSearchClient.update(request).get();
+		elasticSearchClient.update(request).get();
 
 		return true;
 	}
@@ -370,7 +369,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public boolean updateDoc(String indexName, String docType, String id,
 							 String script, boolean refresh) throws Exception {
-		UpdateResponse response = (UpdateResponse) elasticSearchClient.prepareUpdate(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + ""))
+		elasticSearchClient.prepareUpdate(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + ""))
 				.setScript(new Script(script)).get();
 		return true;
 	}
@@ -386,7 +385,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public boolean updateDoc(String indexName, String docType, String id,
 							 String script) throws Exception {
-		UpdateResponse response = (UpdateResponse) elasticSearchClient.prepareUpdate(indexName, docType, id).setScript(new Script(script)).get();
+		elasticSearchClient.prepareUpdate(indexName, docType, id).setScript(new Script(script)).get();
 		return true;
 	}
 
@@ -407,7 +406,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 		IndexRequest insert = new IndexRequest(indexName, docType, id)
 				.source(buildDoc(insertMap));
 		UpdateRequest update = new UpdateRequest(indexName, docType, id).doc(buildDoc(updateMap)).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).upsert(insert);
-		UpdateResponse response = (UpdateResponse) elasticSearchClient.update(update).get();
+		elasticSearchClient.update(update).get();
 
 		return true;
 	}
@@ -428,7 +427,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 		IndexRequest insert = new IndexRequest(indexName, docType, id)
 				.source(buildDoc(insertMap));
 		UpdateRequest update = new UpdateRequest(indexName, docType, id).doc(buildDoc(updateMap)).upsert(insert);
-		UpdateResponse response = (UpdateResponse) elasticSearchClient.update(update).get();
+		elasticSearchClient.update(update).get();
 
 		return true;
 	}
@@ -442,7 +441,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public boolean deleteDoc(String indexName, String docType, String id) throws Exception {
-		DeleteResponse response = (DeleteResponse) elasticSearchClient.prepareDelete(indexName, docType, id).execute().actionGet();
+		DeleteResponse response = elasticSearchClient.prepareDelete(indexName, docType, id).execute().actionGet();
 
 		return response.getResult() == DocWriteResponse.Result.DELETED;
 	}
@@ -458,7 +457,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public boolean deleteDoc(String indexName, String docType, String id, boolean refresh)
 			throws Exception {
-		DeleteResponse response = (DeleteResponse) elasticSearchClient.prepareDelete(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).execute().actionGet();
+		DeleteResponse response = elasticSearchClient.prepareDelete(indexName, docType, id).setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + "")).execute().actionGet();
 
 		return response.getResult() == DocWriteResponse.Result.DELETED;
 	}
@@ -472,7 +471,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public boolean deleteDocByQuery(String indexName, String docType, QueryBuilder queryBuilder) throws Exception {
-		SearchResponse response = (SearchResponse) elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setSize(10000).execute().actionGet();
+		SearchResponse response = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setQuery(queryBuilder).setSize(10000).execute().actionGet();
 
 		SearchHit[] searchHits = response.getHits().getHits();
 		while (searchHits.length > 0) {
@@ -482,11 +481,11 @@ public class CloudIndexClient implements ICloudIndexClient {
 				bulkRequest.add(deleteRequest);
 			}
 
-			BulkResponse bulkResponse = (BulkResponse) bulkRequest.execute().actionGet();
+			BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 			if (bulkResponse.hasFailures()) {
 				return false;
 			}
-			response = (SearchResponse) elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setSize(10000).execute().actionGet();
+			response = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setQuery(queryBuilder).setSize(10000).execute().actionGet();
 
 			searchHits = response.getHits().getHits();
 		}
@@ -503,7 +502,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public Map<String, Object> getDocByID(String indexName, String docType, String id) throws Exception {
-		GetResponse response = (GetResponse) elasticSearchClient.prepareGet(indexName,
+		GetResponse response = elasticSearchClient.prepareGet(indexName,
 				docType, id).execute().actionGet();
 		Map<String, Object> resMap = null;
 		if (response != null && response.isExists()) {
@@ -522,11 +521,11 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public long getDocCount(String indexName, String docType, QueryBuilder qb) throws Exception {
-		SearchRequestBuilder builder = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setSearchType(SearchType.DEFAULT).setSize(0);
+		SearchRequestBuilder builder = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setSearchType(SearchType.DEFAULT).setSize(0);
 		if (qb != null) {
 			builder.setQuery(qb);
 		}
-		SearchResponse sr = (SearchResponse) builder.get();
+		SearchResponse sr = builder.get();
 		return sr.getHits().getTotalHits();
 	}
 
@@ -550,7 +549,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 							  SearchRequestBuilder builder) {
 		TimeValue scrollTime = new TimeValue(30000L);
 
-		SearchResponse response = (SearchResponse) builder.setScroll(scrollTime).setSize(10000).get();
+		SearchResponse response = builder.setScroll(scrollTime).setSize(10000).get();
 		String scrollId = response.getScrollId();
 
 		while (true) {
@@ -564,7 +563,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 				list.add(map);
 			}
 
-			response = (SearchResponse) elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
+			response = elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
 			scrollId = response.getScrollId();
 		}
 	}
@@ -579,7 +578,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	private void scrollSearch(List<Map<String, Object>> list, SearchRequestBuilder builder, int from, int size) {
 		TimeValue scrollTime = new TimeValue(30000L);
 
-		SearchResponse response = (SearchResponse) builder.setScroll(scrollTime).setSize(10000).get();
+		SearchResponse response = builder.setScroll(scrollTime).setSize(10000).get();
 		String scrollId = response.getScrollId();
 
 		int to = from + size;
@@ -607,7 +606,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 				if (index >= to)
 					break;
 			}
-			response = (SearchResponse) elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
+			response = elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
 			scrollId = response.getScrollId();
 		}
 	}
@@ -615,20 +614,20 @@ public class CloudIndexClient implements ICloudIndexClient {
 	/**
 	 * @param indexName
 	 * @param docType
-	 * @param QueryBuilder
+	 * @param filter
 	 * @param sort
 	 * @return 根据过滤器查询
 	 * @throws Exception
 	 */
 	@Override
 	public List<Map<String, Object>> searchByFilter(String indexName,
-													String docType, QueryBuilder QueryBuilder, SortBuilder... sort)
+													String docType, QueryBuilder filter, SortBuilder... sort)
 			throws Exception {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		long size = countByFilter(indexName, docType, QueryBuilder);
+		long size = countByFilter(indexName, docType, filter);
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setPostFilter(QueryBuilder).setSize((int) size);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setPostFilter(filter).setSize((int) size);
 
 		if (sort != null) {
 			for (SortBuilder s : sort) {
@@ -645,7 +644,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	/**
 	 * @param indexName
 	 * @param docType
-	 * @param QueryBuilder
+	 * @param filter
 	 * @param size
 	 * @param sort
 	 * @return 根据过滤器查询
@@ -653,14 +652,14 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public List<Map<String, Object>> searchByFilter(String indexName,
-													String docType, QueryBuilder QueryBuilder, Integer size,
+													String docType, QueryBuilder filter, Integer size,
 													SortBuilder... sort) throws Exception {
 		if (size == null) {
-			size = (int) countByFilter(indexName, docType, QueryBuilder);
+			size = (int) countByFilter(indexName, docType, filter);
 		}
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setPostFilter(QueryBuilder).setSize(size);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setPostFilter(filter).setSize(size);
 
 		if (sort != null) {
 			for (SortBuilder s : sort) {
@@ -669,7 +668,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 				}
 			}
 		}
-		SearchResponse sr = (SearchResponse) request.setExplain(true).execute().actionGet();
+		SearchResponse sr = request.setExplain(true).execute().actionGet();
 		SearchHit[] shs = sr.getHits().hits();
 
 		for (SearchHit sh : shs) {
@@ -699,7 +698,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 		long size = countByQuery(indexName, docType, queryBuilder);
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setSize((int) size);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setQuery(queryBuilder).setSize((int) size);
 
 		if (sort != null) {
 			for (SortBuilder s : sort) {
@@ -732,7 +731,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setSize(size);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setQuery(queryBuilder).setSize(size);
 
 		if (sort != null) {
 			for (SortBuilder s : sort) {
@@ -741,7 +740,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 				}
 			}
 		}
-		SearchResponse sr = (SearchResponse) request.execute().actionGet();
+		SearchResponse sr = request.execute().actionGet();
 		SearchHit[] shs = sr.getHits().hits();
 		for (SearchHit sh : shs) {
 			Map map = sh.getSource();
@@ -764,11 +763,11 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public long countByQuery(String indexName, String docType, QueryBuilder query)
 			throws Exception {
-		SearchRequestBuilder builder = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setSearchType(SearchType.DEFAULT).setSize(0);
+		SearchRequestBuilder builder = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setSearchType(SearchType.DEFAULT).setSize(0);
 		if (query != null) {
 			builder.setQuery(query);
 		}
-		SearchResponse sr = (SearchResponse) builder.get();
+		SearchResponse sr = builder.get();
 
 		return sr.getHits().getTotalHits();
 	}
@@ -784,8 +783,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public long countByQueryAndFilter(String indexName, String docType,
 			QueryBuilder query, QueryBuilder filter) throws Exception {
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(query).setPostFilter(filter).setSize(1);
-		SearchResponse sr = (SearchResponse) request.execute().actionGet();
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setQuery(query).setPostFilter(filter).setSize(1);
+		SearchResponse sr = request.execute().actionGet();
 
 		return sr.getHits().getTotalHits();
 	}
@@ -794,7 +793,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 * @param indexName
 	 * @param docType
 	 * @param queryBuilder
-	 * @param QueryBuilder
+	 * @param filter
 	 * @param sort
 	 * @return 根据条件、过滤器查询
 	 * @throws Exception
@@ -802,10 +801,10 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public List<Map<String, Object>> searchByQuery(String indexName,
 			String docType, QueryBuilder queryBuilder,
-			QueryBuilder QueryBuilder, SortBuilder... sort) throws Exception {
+			QueryBuilder filter, SortBuilder... sort) throws Exception {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 		int size = (int) countByQuery(indexName, docType, queryBuilder);
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setPostFilter(QueryBuilder).setSize(size);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setQuery(queryBuilder).setPostFilter(filter).setSize(size);
 		if (sort != null) {
 			for (SortBuilder s : sort) {
 				if (s != null) {
@@ -822,7 +821,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 * @param indexName
 	 * @param docType
 	 * @param queryBuilder
-	 * @param QueryBuilder
+	 * @param filter
 	 * @param size
 	 * @param sort
 	 * @return 根据条件、过滤器查询
@@ -831,15 +830,15 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public List<Map<String, Object>> searchByQuery(String indexName,
 			String docType, QueryBuilder queryBuilder,
-			QueryBuilder QueryBuilder, Integer size, SortBuilder... sort)
+			QueryBuilder filter, Integer size, SortBuilder... sort)
 			throws Exception {
 		if (size == null) {
-			return searchByQuery(indexName, docType, queryBuilder, QueryBuilder, sort);
+			return searchByQuery(indexName, docType, queryBuilder, filter, sort);
 		}
 
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setQuery(queryBuilder).setSize(size);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setQuery(queryBuilder).setSize(size);
 
 		if (sort != null) {
 			for (SortBuilder s : sort) {
@@ -849,7 +848,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			}
 		}
 
-		SearchResponse sr = (SearchResponse) request.setPostFilter(QueryBuilder).execute().actionGet();
+		SearchResponse sr = request.setPostFilter(filter).execute().actionGet();
 		SearchHit[] shs = sr.getHits().hits();
 		for (SearchHit sh : shs) {
 			Map map = sh.getSource();
@@ -863,7 +862,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 * @param indexName
 	 * @param docType
 	 * @param queryBuilder
-	 * @param QueryBuilder
+	 * @param filter
 	 * @param from
 	 * @param size
 	 * @param sort
@@ -873,13 +872,13 @@ public class CloudIndexClient implements ICloudIndexClient {
 	@Override
 	public List<Map<String, Object>> searchByQuery(String indexName,
 			String docType, QueryBuilder queryBuilder,
-			QueryBuilder QueryBuilder, int from, int size, SortBuilder... sort)
+			QueryBuilder filter, int from, int size, SortBuilder... sort)
 			throws Exception {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
 		SearchRequestBuilder request = elasticSearchClient
-				.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType})
-				.setQuery(queryBuilder).setPostFilter(QueryBuilder);
+				.prepareSearch(indexName).setTypes(docType)
+				.setQuery(queryBuilder).setPostFilter(filter);
 		if (sort != null) {
 			for (SortBuilder sb : sort) {
 				if (sb != null) {
@@ -896,7 +895,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	/**
 	 * @param indexName
 	 * @param docType
-	 * @param QueryBuilder
+	 * @param filter
 	 * @param from
 	 * @param size
 	 * @param sort
@@ -905,11 +904,11 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public List<Map<String, Object>> searchByFilter(String indexName,
-			String docType, QueryBuilder QueryBuilder, int from, int size,
+			String docType, QueryBuilder filter, int from, int size,
 			SortBuilder... sort) throws Exception {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setPostFilter(QueryBuilder);
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setPostFilter(filter);
 
 		if (sort != null) {
 			for (SortBuilder sb : sort) {
@@ -927,14 +926,14 @@ public class CloudIndexClient implements ICloudIndexClient {
 	/**
 	 * @param indexName
 	 * @param docType
-	 * @param QueryBuilder
+	 * @param filter
 	 * @return 统计文档条数
 	 * @throws Exception
 	 */
 	@Override
-	public long countByFilter(String indexName, String docType, QueryBuilder QueryBuilder)
+	public long countByFilter(String indexName, String docType, QueryBuilder filter)
 			throws Exception {
-		SearchResponse response = (SearchResponse) elasticSearchClient.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType}).setSize(0).setPostFilter(QueryBuilder).execute().actionGet();
+		SearchResponse response = elasticSearchClient.prepareSearch(indexName).setTypes(docType).setSize(0).setPostFilter(filter).execute().actionGet();
 		return response.getHits().getTotalHits();
 	}
 
@@ -955,7 +954,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 		List<Map<String, Object>> list = new ArrayList(size);
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{index}).setTypes(new String[]{type});
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(index).setTypes(type);
 
 		if (queryBuilder != null) {
 			request.setQuery(queryBuilder);
@@ -970,11 +969,10 @@ public class CloudIndexClient implements ICloudIndexClient {
 		if (sort == null || sort.length == 0) {
 			request.addSort("_uid", SortOrder.ASC);
 		}
-		SearchResponse response = (SearchResponse) request.setSize(10000).get();
+		SearchResponse response = request.setSize(10000).get();
 
 		int start = 0;
 		int curSplit = 0;
-		long startTime = 0L;
 
 		while (true) {
 			SearchHit[] hits = response.getHits().getHits();
@@ -990,9 +988,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 			}
 
 			start = end;
-			startTime = System.currentTimeMillis();
 
-			response = (SearchResponse) request.searchAfter(hits[(hits.length - 1)].getSortValues()).get();
+			response = request.searchAfter(hits[(hits.length - 1)].getSortValues()).get();
 		}
 
 		return list;
@@ -1015,7 +1012,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 		List<Map<String, Object>> list = new ArrayList(size);
 
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{index}).setTypes(new String[]{type});
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(index).setTypes(type);
 
 		if (queryBuilder != null) {
 			request.setQuery(queryBuilder);
@@ -1029,12 +1026,11 @@ public class CloudIndexClient implements ICloudIndexClient {
 		}
 		TimeValue scrollTime = new TimeValue(30000L);
 
-		SearchResponse response = (SearchResponse) request.setScroll(scrollTime).setSize(10000).get();
+		SearchResponse response = request.setScroll(scrollTime).setSize(10000).get();
 		String scrollId = response.getScrollId();
 
 		int start = 0;
 		int curSplit = 0;
-		long startTime = 0L;
 
 		while (true) {
 			SearchHit[] hits = response.getHits().getHits();
@@ -1050,9 +1046,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 			}
 
 			start = end;
-			startTime = System.currentTimeMillis();
 
-			response = (SearchResponse) elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
+			response = elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
 			scrollId = response.getScrollId();
 		}
 
@@ -1070,7 +1065,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 	 */
 	@Override
 	public Map<String, Object> get(String index, String type, QueryBuilder queryBuilder, int position, SortBuilder... sort) throws Exception {
-		SearchRequestBuilder request = elasticSearchClient.prepareSearch(new String[]{index}).setTypes(new String[]{type});
+		SearchRequestBuilder request = elasticSearchClient.prepareSearch(index).setTypes(type);
 
 		if (queryBuilder != null) {
 			request.setQuery(queryBuilder);
@@ -1084,7 +1079,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 		}
 		TimeValue scrollTime = new TimeValue(30000L);
 
-		SearchResponse response = (SearchResponse) request.setScroll(scrollTime).setSize(10000).get();
+		SearchResponse response = request.setScroll(scrollTime).setSize(10000).get();
 		String scrollId = response.getScrollId();
 		int skipped = 0;
 
@@ -1101,7 +1096,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 			}
 
 			skipped += hits.length;
-			response = (SearchResponse) elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
+			response = elasticSearchClient.prepareSearchScroll(scrollId).setScroll(scrollTime).get();
 			scrollId = response.getScrollId();
 		}
 
@@ -1125,7 +1120,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
 
 		SearchRequestBuilder request = elasticSearchClient
-				.prepareSearch(new String[]{indexName}).setTypes(new String[]{docType});
+				.prepareSearch(indexName).setTypes(docType);
 
 		if (queryBuilder != null) {
 			request.setQuery(queryBuilder);
@@ -1180,7 +1175,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 				bulkRequest.add(ir);
 			}
 
-			BulkResponse bulkResponse = (BulkResponse) bulkRequest.execute().actionGet();
+			BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 			return getBulkMap(bulkResponse);
 		}
 		return null;
@@ -1215,9 +1210,9 @@ public class CloudIndexClient implements ICloudIndexClient {
 			BulkRequestBuilder bulkRequest = elasticSearchClient.prepareBulk().setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + ""));
 			for (Map<String, Object> map : list) {
 				if (map.containsKey("_index_id")) {
-					hasIds.add(Boolean.valueOf(true));
+					hasIds.add(true);
 				} else {
-					hasIds.add(Boolean.valueOf(false));
+					hasIds.add(false);
 				}
 				String id = (String) map.remove("_index_id");
 
@@ -1231,10 +1226,10 @@ public class CloudIndexClient implements ICloudIndexClient {
 				ids.add(id);
 			}
 
-			BulkResponse bulkResponse = (BulkResponse) bulkRequest.execute().actionGet();
+			BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 			for (int i = 0; i < list.size(); i++) {
-				if (((Boolean) hasIds.get(i)).booleanValue()) {
-					((Map) list.get(i)).put("_index_id", ids.get(i));
+				if (hasIds.get(i)) {
+					list.get(i).put("_index_id", ids.get(i));
 				}
 			}
 
@@ -1265,9 +1260,9 @@ public class CloudIndexClient implements ICloudIndexClient {
 				ids.add(id);
 			}
 
-			BulkResponse bulkResponse = (BulkResponse) bulkRequest.execute().actionGet();
+			BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 			for (int i = 0; i < list.size(); i++) {
-				((Map) list.get(i)).put("_index_id", ids.get(i));
+				list.get(i).put("_index_id", ids.get(i));
 			}
 
 			return getBulkMap(bulkResponse);
@@ -1305,9 +1300,9 @@ public class CloudIndexClient implements ICloudIndexClient {
 			BulkRequestBuilder bulkRequest = elasticSearchClient.prepareBulk().setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + ""));
 			for (Map<String, Object> map : list) {
 				if (map.containsKey("_index_id")) {
-					hasIds.add(Boolean.valueOf(true));
+					hasIds.add(true);
 				} else {
-					hasIds.add(Boolean.valueOf(false));
+					hasIds.add(false);
 				}
 				String id = (String) map.remove("_index_id");
 
@@ -1320,10 +1315,10 @@ public class CloudIndexClient implements ICloudIndexClient {
 				ids.add(id);
 			}
 
-			BulkResponse bulkResponse = (BulkResponse) bulkRequest.execute().actionGet();
+			BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 			for (int i = 0; i < list.size(); i++) {
-				if (((Boolean) hasIds.get(i)).booleanValue()) {
-					((Map) list.get(i)).put("_index_id", ids.get(i));
+				if (hasIds.get(i)) {
+					list.get(i).put("_index_id", ids.get(i));
 				}
 			}
 
@@ -1354,9 +1349,9 @@ public class CloudIndexClient implements ICloudIndexClient {
 			BulkRequestBuilder bulkRequest = elasticSearchClient.prepareBulk().setRefreshPolicy(WriteRequest.RefreshPolicy.parse(refresh + ""));
 			for (Map<String, Object> map : list) {
 				if (map.containsKey("_index_id")) {
-					hasIds.add(Boolean.valueOf(true));
+					hasIds.add(true);
 				} else {
-					hasIds.add(Boolean.valueOf(false));
+					hasIds.add(false);
 				}
 				String id = (String) map.remove("_index_id");
 
@@ -1369,10 +1364,10 @@ public class CloudIndexClient implements ICloudIndexClient {
 				ids.add(id);
 			}
 
-			BulkResponse bulkResponse = (BulkResponse) bulkRequest.execute().actionGet();
+			BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 			for (int i = 0; i < list.size(); i++) {
-				if (((Boolean) hasIds.get(i)).booleanValue()) {
-					((Map) list.get(i)).put("_index_id", ids.get(i));
+				if (hasIds.get(i)) {
+					list.get(i).put("_index_id", ids.get(i));
 				}
 			}
 
@@ -1409,9 +1404,6 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, HashMap fields, int from, int size)
 			throws Exception {
 		try {
-			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
-			String fuzzyValue = null;
-			int fuzzyCount = 0;
 
 			BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
 
@@ -1419,8 +1411,6 @@ public class CloudIndexClient implements ICloudIndexClient {
 				Iterator iterator = fields.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					fuzzyFields[fuzzyCount++] = (String) entry.getKey();
-					fuzzyValue = (String) entry.getValue();
 					boolQueryBuilder.must(QueryBuilders.fuzzyQuery(
 							(String) entry.getKey(), (String) entry.getValue()));
 				}
@@ -1428,8 +1418,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 			}
 
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { index })
-					.setTypes(new String[] { docType }).setFrom(from)
+					.prepareSearch(index)
+					.setTypes(docType).setFrom(from)
 					.setSize(size);
 			requestBuilder.setQuery(boolQueryBuilder);
 			SearchResponse response = requestBuilder.execute().actionGet();
@@ -1465,8 +1455,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 
 			}
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { index })
-					.setTypes(new String[] { docType }).setFrom(from)
+					.prepareSearch(index)
+					.setTypes(docType).setFrom(from)
 					.setSize(size);
 			if (queryBuilder != null) {
 				requestBuilder.setQuery(queryBuilder);
@@ -1495,9 +1485,6 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields, Point point,
 			String distance) throws Exception {
 		try {
-			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
-			String fuzzyValue = null;
-			int fuzzyCount = 0;
 			if (distance.isEmpty()) {
 				throw new Exception("distance must not be empty");
 			}
@@ -1507,20 +1494,17 @@ public class CloudIndexClient implements ICloudIndexClient {
 				Iterator iterator = fields.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					fuzzyFields[fuzzyCount++] = (String) entry.getKey();
-					fuzzyValue = (String) entry.getValue();
 					boolQueryBuilder.must(QueryBuilders.fuzzyQuery(
 							(String) entry.getKey(), (String) entry.getValue()));
 				}
 
 			}
-			QueryBuilder filter = null;
-			filter = QueryBuilders.geoDistanceQuery(geoFieldName)
+			QueryBuilder filter = QueryBuilders.geoDistanceQuery(geoFieldName)
 					.point(point.getY(), point.getX()).distance(distance)
 					.optimizeBbox("memory").geoDistance(GeoDistance.ARC);
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { index })
-					.setTypes(new String[] { docType });
+					.prepareSearch(index)
+					.setTypes(docType);
 
 			requestBuilder.setQuery(boolQueryBuilder);
 			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
@@ -1549,9 +1533,6 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields, Point point,
 			String from, String to) throws Exception {
 		try {
-			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
-			String fuzzyValue = null;
-			int fuzzyCount = 0;
 
 			if (from == null || from.isEmpty() || to == null || to.isEmpty()) {
 				throw new Exception("params from and to are invalid");
@@ -1562,22 +1543,19 @@ public class CloudIndexClient implements ICloudIndexClient {
 				Iterator iterator = fields.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					fuzzyFields[fuzzyCount++] = (String) entry.getKey();
-					fuzzyValue = (String) entry.getValue();
 					boolQueryBuilder.must(QueryBuilders.fuzzyQuery(
 							(String) entry.getKey(), (String) entry.getValue()));
 				}
 
 			}
-			QueryBuilder filter = null;
-			filter = QueryBuilders
+			QueryBuilder filter = QueryBuilders
 					.geoDistanceRangeQuery(geoFieldName,
 							new GeoPoint(point.getY(), point.getX()))
 					.from(from).to(to).includeLower(true).includeUpper(true)
 					.optimizeBbox("memory").geoDistance(GeoDistance.ARC);
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { index })
-					.setTypes(new String[] { docType });
+					.prepareSearch(index)
+					.setTypes(docType);
 
 			requestBuilder.setQuery(boolQueryBuilder);
 
@@ -1606,9 +1584,6 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields,
 			Point topLeft, Point bottomRight) throws Exception {
 		try {
-			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
-			String fuzzyValue = null;
-			int fuzzyCount = 0;
 
 			BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
 
@@ -1616,20 +1591,17 @@ public class CloudIndexClient implements ICloudIndexClient {
 				Iterator iterator = fields.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					fuzzyFields[fuzzyCount++] = (String) entry.getKey();
-					fuzzyValue = (String) entry.getValue();
 					boolQueryBuilder.must(QueryBuilders.fuzzyQuery(
 							(String) entry.getKey(), (String) entry.getValue()));
 				}
 
 			}
-			QueryBuilder filter = null;
-			filter = QueryBuilders.geoBoundingBoxQuery(geoFieldName)
+			QueryBuilder filter = QueryBuilders.geoBoundingBoxQuery(geoFieldName)
 					.setCorners(topLeft.getY(), topLeft.getX(),
 							bottomRight.getY(), bottomRight.getX());
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { index })
-					.setTypes(new String[] { docType });
+					.prepareSearch(index)
+					.setTypes(docType);
 
 			requestBuilder.setQuery(boolQueryBuilder);
 			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
@@ -1656,9 +1628,6 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, String geoFieldName, HashMap fields,
 			ArrayList<Point> points) throws Exception {
 		try {
-			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
-			String fuzzyValue = null;
-			int fuzzyCount = 0;
 
 			BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
 
@@ -1666,8 +1635,6 @@ public class CloudIndexClient implements ICloudIndexClient {
 				Iterator iterator = fields.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					fuzzyFields[fuzzyCount++] = (String) entry.getKey();
-					fuzzyValue = (String) entry.getValue();
 					boolQueryBuilder.must(QueryBuilders.fuzzyQuery(
 							(String) entry.getKey(), (String) entry.getValue()));
 				}
@@ -1680,8 +1647,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 			GeoPolygonQueryBuilder filter = QueryBuilders.geoPolygonQuery(geoFieldName, list);
 
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { index })
-					.setTypes(new String[] { docType });
+					.prepareSearch(index)
+					.setTypes(docType);
 
 			requestBuilder.setQuery(boolQueryBuilder);
 			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
@@ -1710,17 +1677,12 @@ public class CloudIndexClient implements ICloudIndexClient {
 			ArrayList<Point> points) throws Exception {
 		try {
 			GeoShapeQueryBuilder builder = null;
-			String[] fuzzyFields = new String[fields == null ? 0 : fields.size()];
-			String fuzzyValue = null;
-			int fuzzyCount = 0;
 
 			BoolQueryBuilder boolQueryBuilder = QueryBuilders.boolQuery();
 			if (!(fields == null || fields.isEmpty())) {
 				Iterator iterator = fields.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					fuzzyFields[fuzzyCount++] = (String) entry.getKey();
-					fuzzyValue = (String) entry.getValue();
 					boolQueryBuilder.must(QueryBuilders.fuzzyQuery(
 							(String) entry.getKey(), (String) entry.getValue()));
 				}
@@ -1756,8 +1718,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 			}
 
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { index })
-					.setTypes(new String[] { docType });
+					.prepareSearch(index)
+					.setTypes(docType);
 
 			requestBuilder.setQuery(boolQueryBuilder);
 			int size = (int) Math.min(countByQuery(index, docType, boolQueryBuilder), 10000);
@@ -1785,21 +1747,17 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String layer, String layerValue, String columnRow,
 			String columnRowValue) throws Exception {
 		try {
-			QueryBuilder queryBuilder = null;
-			String[] fuzzyFields = new String[MAX_QUERY_TERMS];
-			String fuzzyValue = null;
-			int fuzzyCount = 0;
-			queryBuilder = QueryBuilders
+			QueryBuilder queryBuilder = QueryBuilders
 					.boolQuery()
 					.must(QueryBuilders.matchQuery(layer, layerValue))
 					.must(QueryBuilders.matchQuery(columnRow, columnRowValue));
 			SearchRequestBuilder requestBuilder = this.getClient()
-					.prepareSearch(new String[] { indexName })
-					.setTypes(new String[] { indexType });
+					.prepareSearch(indexName)
+					.setTypes(indexType);
 			if (queryBuilder != null) {
 				requestBuilder.setQuery(queryBuilder);
 			}
-			SearchResponse response = (SearchResponse) requestBuilder.execute()
+			SearchResponse response = requestBuilder.execute()
 					.actionGet();
 
 			return response;
@@ -1821,9 +1779,7 @@ public class CloudIndexClient implements ICloudIndexClient {
 		File outFile = new File(path);
 		FileOutputStream out = new FileOutputStream(outFile);
 		try {
-			SearchResponse scrollResp = null;
-
-			scrollResp = getClient().prepareSearch(indexName)
+			SearchResponse scrollResp = getClient().prepareSearch(indexName)
 					.setTypes(docType).setSearchType(SearchType.DEFAULT)
 					.setScroll(new TimeValue(600000))
 					.setQuery(QueryBuilders.matchAllQuery()).setSize(1000)
@@ -1933,8 +1889,8 @@ public class CloudIndexClient implements ICloudIndexClient {
 			String docType, QueryBuilder queryBuilder,
 			AggregationBuilder... builders) throws Exception {
 		SearchRequestBuilder requestBuilder = this.getClient()
-				.prepareSearch().setIndices(new String[] { indexName })
-				.setTypes(new String[] { docType });
+				.prepareSearch().setIndices(indexName)
+				.setTypes(docType);
 		if (queryBuilder != null) {
 			requestBuilder.setQuery(queryBuilder);
 		}

@@ -68,9 +68,9 @@ public interface ICloudIndexClient {
 
 	long getDocCount(String indexName, String docType) throws Exception;
 
-	List<Map<String, Object>> searchByFilter(String indexName, String docType, QueryBuilder QueryBuilder, SortBuilder... sort) throws Exception;
+	List<Map<String, Object>> searchByFilter(String indexName, String docType, QueryBuilder filter, SortBuilder... sort) throws Exception;
 
-	List<Map<String, Object>> searchByFilter(String indexName, String docType, QueryBuilder QueryBuilder, Integer size, SortBuilder... sort) throws Exception;
+	List<Map<String, Object>> searchByFilter(String indexName, String docType, QueryBuilder filter, Integer size, SortBuilder... sort) throws Exception;
 
 	List<Map<String, Object>> searchByQuery(String indexName, String docType, QueryBuilder queryBuilder, SortBuilder... sort) throws Exception;
 
@@ -80,15 +80,15 @@ public interface ICloudIndexClient {
 
 	long countByQueryAndFilter(String indexName, String docType, QueryBuilder query, QueryBuilder filter) throws Exception;
 
-	List<Map<String, Object>> searchByQuery(String indexName, String docType, QueryBuilder queryBuilder, QueryBuilder QueryBuilder, SortBuilder... sort) throws Exception;
+	List<Map<String, Object>> searchByQuery(String indexName, String docType, QueryBuilder queryBuilder, QueryBuilder filter, SortBuilder... sort) throws Exception;
 
-	List<Map<String, Object>> searchByQuery(String indexName, String docType, QueryBuilder queryBuilder, QueryBuilder QueryBuilder, Integer size, SortBuilder... sort) throws Exception;
+	List<Map<String, Object>> searchByQuery(String indexName, String docType, QueryBuilder queryBuilder, QueryBuilder filter, Integer size, SortBuilder... sort) throws Exception;
 
-	List<Map<String, Object>> searchByQuery(String indexName, String docType, QueryBuilder queryBuilder, QueryBuilder QueryBuilder, int from, int size, SortBuilder... sort) throws Exception;
+	List<Map<String, Object>> searchByQuery(String indexName, String docType, QueryBuilder queryBuilder, QueryBuilder filter, int from, int size, SortBuilder... sort) throws Exception;
 
-	List<Map<String, Object>> searchByFilter(String indexName, String docType, QueryBuilder QueryBuilder, int from, int size, SortBuilder... sort) throws Exception;
+	List<Map<String, Object>> searchByFilter(String indexName, String docType, QueryBuilder filter, int from, int size, SortBuilder... sort) throws Exception;
 
-	long countByFilter(String indexName, String docType, QueryBuilder QueryBuilder) throws Exception;
+	long countByFilter(String indexName, String docType, QueryBuilder filter) throws Exception;
 
 	List<Map<String, Object>> getSplitterBySearchAfter(String index, String type, QueryBuilder queryBuilder, int splitSize, SortBuilder... sort) throws Exception;
 
