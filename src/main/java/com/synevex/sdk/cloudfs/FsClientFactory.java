@@ -73,7 +73,7 @@ public class FsClientFactory {
 	 */
 	public static boolean checkConn(String ip, String port, int type) throws Exception {
 		boolean isConnected = false;
-		if (1 == type) {
+		if (TYPE_BIG == type) {
 			Properties properties = new Properties();
 			properties.put("alluxio.master.hostname", ip);
 			properties.put("alluxio.master.port", port);

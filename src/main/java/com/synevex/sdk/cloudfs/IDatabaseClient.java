@@ -10,15 +10,15 @@ public interface IDatabaseClient {
 
     String saveFile(Map<String, Object> fileMap) throws SQLException;
 
-    boolean deleteFile(final String fname) throws SQLException;
+    boolean deleteFile(final String id) throws SQLException;
 
-    boolean deleteDir(final String fname) throws SQLException;
+    boolean deleteDir(final String path) throws SQLException;
 
     Map<String, Object> findById(String id) throws SQLException;
 
     boolean updateFile(Map<String, Object> fileMap) throws SQLException;
 
-    boolean updateDir(final String fname, String novoNome) throws SQLException;
+    boolean updateDir(final String path, String name) throws SQLException;
 
     void close();
 

@@ -11,11 +11,11 @@ public interface IIndexClient {
 
     Map<String, Object> getByPath(final String fname) throws Exception;
 
-    List<Map<String, Object>> getByParent(final String fname) throws Exception;
+    List<Map<String, Object>> getByParent(final String parentId) throws Exception;
 
-    String saveFile(String fName, Map<String, Object> fileMap) throws Exception;
+    String saveFile(String id, Map<String, Object> fileMap) throws Exception;
 
-    boolean deleteFile(String fName) throws Exception;
+    boolean deleteFile(String id) throws Exception;
 
     boolean updateFile(Map<String, Object> fileMap) throws Exception;
 
@@ -59,13 +59,13 @@ public interface IIndexClient {
      */
     List<Map<String, Object>> listFileAndDir(String dName) throws Exception;
 
-    List<Map<String, Object>> listFileAndDirById(String dName) throws Exception;
+    List<Map<String, Object>> listFileAndDirById(String id) throws Exception;
 
-    boolean updateDir(String fileId, String fileName) throws Exception;
+    boolean updateDir(String path, String name) throws Exception;
 
     void close();
 
-    boolean rmDir(String dirId) throws Exception;
+    boolean rmDir(String path) throws Exception;
 
     ICloudIndexClient getCloudIndexClient();
 

@@ -154,9 +154,9 @@ public class IgfsClient extends ExportAndImport {
 	}
 
 	@Override
-	public boolean rename(String filePath, String localFile) throws Exception {
+	public boolean rename(String filePath, String fileName) throws Exception {
 		final IgfsPath src = new IgfsPath(filePath);
-		igfs.rename(src, new IgfsPath(src.parent(), localFile));
+		igfs.rename(src, new IgfsPath(src.parent(), fileName));
 		return true;
 	}
 

@@ -46,7 +46,7 @@ public class SmallFsImportTool {
         config.setDbUser(System.getProperty("DBUser"));
         config.setDbPwd(System.getProperty("DBPwd"));
 
-        final ICloudFsClient client = FsClientFactory.getClient(0);
+        final ICloudFsClient client = FsClientFactory.getClient(FsClientFactory.TYPE_SMALL);
         try {
             client.setConfig(config);
         } catch (InitException e) {
