@@ -461,7 +461,7 @@ public class IgfsClient extends ExportAndImport {
 			this.config = config;
 			IgfsConfig conf = (IgfsConfig)config;
 			try {
-				IgniteConfiguration cfg = (IgniteConfiguration)Ignition.loadSpringBean(conf.getSpringXmlPath(), conf.getBeanName());
+				IgniteConfiguration cfg = Ignition.loadSpringBean(conf.getSpringXmlPath(), conf.getBeanName());
 				cfg.setClientMode(true);
 				Ignition.setClientMode(true);
 				ignite = Ignition.start(cfg);
